@@ -247,7 +247,7 @@ public final class GameCanvas2
                 // The sensor class is loaded by name, only after supportsSensor found the sensor
                 // API. Any failure leaves sensor null, and then the help page explains that
                 // steering is unavailable.
-                sensor = (SensorControl) Class.forName("river.h").newInstance();
+                sensor = (SensorControl) Class.forName("river.Accelerometer").newInstance();
                 sensor.setGame(this);
                 sensor.openSensor();
             } catch (Exception e) {
@@ -328,7 +328,7 @@ public final class GameCanvas2
         hitEffectTimer = 0;
         recoil = 0;
         driftX = 0.0;
-        shipX = map.getStartX();
+        shipX = map.restart();
         shipY = 50.0;
         heading = 0.0;
         speed = (minSpeed + maxSpeed) / 2.0;
@@ -394,13 +394,13 @@ public final class GameCanvas2
     protected final void showNotify() {
         paused = true;
         if (soundEnabled == 1) {
-            SoundManager.start2();
+            SoundManager.start();
         }
     }
 
     protected final void hideNotify() {
         if (soundEnabled == 1) {
-            SoundManager.stop2();
+            SoundManager.stop();
         }
     }
 
@@ -438,7 +438,7 @@ public final class GameCanvas2
             // The cached background is reused only while the ship is alive, the map reports ready,
             // and waveOffset is not negative.
             if (cached && waveOffset >= 0) {
-                map.drawCached(g);
+                map.paint(g);
             } else {
                 map.drawSky(g, 0, height);
                 if (!alive) {
@@ -542,7 +542,7 @@ public final class GameCanvas2
                 --idx;
             }
             if (waveOffset >= 0) {
-                map.drawLayer(g, 0, 0, height, 5);
+                map.drawObjects(g, 0, 0, height, 5);
                 int count;
                 if ((count = sprites.size()) > 0) {
                     for (int i = 0; i < count; ++i) {
@@ -563,7 +563,7 @@ public final class GameCanvas2
                 if (!cached) {
                     map.drawBanks(g, 0, 0, height);
                 }
-                map.drawLayer(g, 0, 0, height, 4);
+                map.drawObjects(g, 0, 0, height, 4);
                 if (!paused) {
                     movement: {
                         if (health > 0) {
@@ -896,10 +896,10 @@ public final class GameCanvas2
             }
             if (waveOffset > 0) {
                 if (!cached) {
-                    map.drawLayer(g, 0, 0, height, 2);
+                    map.drawObjects(g, 0, 0, height, 2);
                 }
-                map.drawLayer(g, 0, 0, height, 3);
-                map.drawLayer(g, 0, 0, height, 1);
+                map.drawObjects(g, 0, 0, height, 3);
+                map.drawObjects(g, 0, 0, height, 1);
                 int adjHeading;
                 if ((adjHeading = (int) heading + 90 + rudderOffset) >= 180) {
                     adjHeading -= 180;
@@ -2877,13 +2877,13 @@ public final class GameCanvas2
                             if (x >= listWidth - 370 && x <= listWidth - 190 && soundEnabled == 1) {
                                 soundEnabled = 0;
                                 Storage.setMusicLevel(0);
-                                SoundManager.stop2();
+                                SoundManager.stop();
                             }
                             if (x > listWidth - 190 && x <= listWidth && soundEnabled == 0) {
                                 SoundManager.setPendingSound(6);
                                 soundEnabled = 1;
                                 Storage.setMusicLevel(1);
-                                SoundManager.start2();
+                                SoundManager.start();
                             }
                             break;
                         }
@@ -3079,9 +3079,7 @@ public final class GameCanvas2
                 score = 0;
                 lives = 4;
                 resetLevel();
-                Storage.clearTutorial();
-                // Starting a level resets score, lives and ship, and clears the tutorial flags
-                // before the map section is built.
+                // Starting a level resets score, lives and ship before the map section is built.
                 map.startSection(levelNumber, (short) variant);
                 pendingScreen = 2;
             }
@@ -3113,7 +3111,7 @@ public final class GameCanvas2
                     && okPressed) {
                 // Each explanation dialog clears its stored flag so it is not shown again.
                 if (screenState == 8) {
-                    Storage.clearLakeInfo(0);
+                    Storage.clearTutorial(0);
                 }
                 if (screenState == 9) {
                     Storage.clearHelp(0);
@@ -3176,7 +3174,7 @@ public final class GameCanvas2
     }
 
     /**
-     * The frame loop is stopped while the on-screen keyboard is shown, and onLoginDone restarts
+     * The frame loop is stopped while the on-screen keyboard is shown, and onTextEntered restarts
      * it. The login is limited to 10 characters and cannot be empty.
      */
     public final void showLoginForm() {
@@ -3197,7 +3195,7 @@ public final class GameCanvas2
         display.setCurrent(keyboard);
     }
 
-    public final void onLoginDone(String newLogin) {
+    public final void onTextEntered(String newLogin) {
         login = newLogin;
         Storage.setTitle(login);
         display.setCurrent(this);
@@ -3252,7 +3250,7 @@ public final class GameCanvas2
                 repaint();
                 serviceRepaints();
                 if (soundEnabled == 1) {
-                    SoundManager.updateMusic(musicState);
+                    SoundManager.setRequestedSound(musicState);
                 }
                 elapsed = System.currentTimeMillis() - startTime;
             }

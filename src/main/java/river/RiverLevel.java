@@ -4298,7 +4298,7 @@ public final class RiverLevel implements Runnable {
                 extendEvents(section);
             }
 
-            host.setScreen(section, ((Tile) events.elementAt(section)).state);
+            host.unlockLevel(section, ((Tile) events.elementAt(section)).state);
             activeEvent = section;
             if (gameMode == 3 && Storage.getTutorialDone() == 1) {
                 host.setScreen(8);
