@@ -1249,7 +1249,7 @@ public final class GameCanvas2
                     loginField.setCursorVisible(false);
                     loginField.setFillColor(16777215);
                     loginField.setBorderColor(0);
-                    loginField.setTextColor(16777215);
+                    loginField.setTextColor(0);
                     try {
                         soundOnImage = Image.createImage("/UI/sett_sound_on.png");
                         soundOffImage = Image.createImage("/UI/sett_sound_off.png");
