@@ -49,11 +49,14 @@ public final class ScoreBoard implements Runnable {
         headerHeight = h;
     }
 
+    /**
+     * The canvas frames the list area with a 10 px border, so the rows go inside it.
+     */
     public static void setListArea(int x, int y, int w, int h) {
-        listX = x;
-        listY = y;
-        listWidth = w;
-        listHeight = h;
+        listX = x + 10;
+        listY = y + 10;
+        listWidth = w - 20;
+        listHeight = h - 20;
     }
 
     /**
@@ -177,17 +180,16 @@ public final class ScoreBoard implements Runnable {
     }
 
     /**
-     * The header shows the login and, below it, the status or the player's ranks.
+     * The header shows the login with the status or the player's ranks, on one line.
      */
     public final void drawFrame(Graphics g) {
         String login = Storage.getTitle();
         g.setColor(6977792);
         g.fillRect(headerX, headerY, headerWidth, headerHeight);
         g.setColor(0);
-        g.setFont(GameCanvas2.bigFont);
-        g.drawString(login.length() > 0 ? "Login: " + login : "No login", headerX + headerWidth / 2, headerY + 10, 17);
         g.setFont(GameCanvas2.mediumFont);
-        g.drawString(status, headerX + headerWidth / 2, headerY + headerHeight - 8 - GameCanvas2.mediumFontHeight, 17);
+        g.drawString(login.length() > 0 ? login + ":  " + status : status, headerX + headerWidth / 2,
+                headerY + (headerHeight - GameCanvas2.mediumFontHeight) / 2, 17);
     }
 
     private static int rowHeight() {
