@@ -82,6 +82,12 @@ final class Emulator {
                 return false;
             }
         };
+        if (midlet != null) {
+            // leave the previous MIDlet as Exit does, so that it saves into its own record store
+            canvas.stopLoop();
+            midlet.destroyApp(true);
+            midlet.notifyDestroyed();
+        }
         File jad = File.createTempFile("river", ".jad");
         jad.deleteOnExit();
         StringBuilder text = new StringBuilder();
@@ -111,6 +117,7 @@ final class Emulator {
         midlet = (RRMidlet) MIDletBridge.getCurrentMIDlet();
         canvas = (GameCanvas2) current;
         screen = Image.createImage(640, 360);
+        frames(1);
         return canvas;
     }
 
@@ -145,8 +152,30 @@ final class Emulator {
 
     /** Reads a private field of the canvas, for checks of its state. */
     static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
+    }
+
+    /** Sets a private field of the canvas (or a static one, with a Class as owner). */
+    static void set(Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    /** Calls a private method of the canvas. */
+    static Object call(Object owner, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : owner.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int screen() throws Exception {
+        return (Integer) field(canvas, "screenState");
     }
 }
