@@ -152,7 +152,11 @@ final class Emulator {
 
     /** Reads a private field of the canvas, for checks of its state. */
     static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        while (type.getSuperclass() != null && !java.util.Arrays.toString(type.getDeclaredFields()).contains("." + name)) {
+            type = type.getSuperclass();
+        }
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
@@ -173,6 +177,10 @@ final class Emulator {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    static Object current() {
+        return Display.getDisplay(midlet).getCurrent();
     }
 
     static int screen() throws Exception {

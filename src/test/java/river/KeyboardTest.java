@@ -1,16 +1,89 @@
 package river;
 
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Before;
+import org.junit.Test;
+
 import unnamed.KeyboardCanvas;
+import unnamed.TextBox;
 
 public class KeyboardTest {
+    private KeyboardCanvas keyboard;
 
     /** Presses and releases at a point of the keyboard, as a finger does. */
     static void tap(KeyboardCanvas keyboard, int x, int y) throws Exception {
-        java.lang.reflect.Method press = KeyboardCanvas.class.getDeclaredMethod("pointerPressed", int.class, int.class);
-        java.lang.reflect.Method release = KeyboardCanvas.class.getDeclaredMethod("pointerReleased", int.class, int.class);
-        press.setAccessible(true);
-        release.setAccessible(true);
-        press.invoke(keyboard, x, y);
-        release.invoke(keyboard, x, y);
+        pointer(keyboard, "pointerPressed", x, y);
+        pointer(keyboard, "pointerReleased", x, y);
+    }
+
+    private static void pointer(KeyboardCanvas keyboard, String event, int x, int y) throws Exception {
+        java.lang.reflect.Method m = KeyboardCanvas.class.getDeclaredMethod(event, int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(keyboard, x, y);
+    }
+
+    private String text() throws Exception {
+        return ((TextBox) Emulator.field(keyboard, "textBox")).getText();
+    }
+
+    @Before
+    public void openKeyboard() throws Exception {
+        Emulator.start();
+        Emulator.tap(580, 100);
+        Emulator.tap(200, 140);
+        Emulator.await(() -> Emulator.current() instanceof KeyboardCanvas, 5000);
+        keyboard = (KeyboardCanvas) Emulator.current();
+    }
+
+    @Test
+    public void aDragMovesTheSelectionAndReleaseTypesIt() throws Exception {
+        pointer(keyboard, "pointerPressed", 30, 144);
+        pointer(keyboard, "pointerDragged", 90, 204);
+        assertEquals(true, Emulator.field(Emulator.field(keyboard, "charGrid"), "popupVisible"));
+        pointer(keyboard, "pointerReleased", 90, 204);
+        assertEquals("K", text());
+        pointer(keyboard, "pointerPressed", 30, 144);
+        pointer(keyboard, "pointerDragged", 600, 300);
+        pointer(keyboard, "pointerReleased", 600, 300);
+        assertEquals("releasing off the keys types nothing", "K", text());
+    }
+
+    @Test
+    public void shiftSwitchesCaseBothWaysAndTheBoxHoldsTenCharacters() throws Exception {
+        tap(keyboard, 30, 144);
+        tap(keyboard, 496, 44);
+        tap(keyboard, 30, 144);
+        tap(keyboard, 496, 44);
+        tap(keyboard, 30, 144);
+        assertEquals("AaA", text());
+        for (int i = 0; i < 10; i++) {
+            tap(keyboard, 90, 324);
+        }
+        assertEquals("AaA2222222", text());
+        tap(keyboard, 408, 44);
+        tap(keyboard, 408, 44);
+        assertEquals("AaA22222", text());
+    }
+
+    @Test
+    public void theTextBoxWrapsWordsAndLongWordsAndDeletesBeforeTheCursor() throws Exception {
+        TextBox box = new TextBox(120, 200);
+        box.setText("one two three four five");
+        box.draw(Emulator.screen.getGraphics(), 0, 0);
+        int lines = (Integer) Emulator.field(box, "lineCount");
+        assertEquals("one two three four five", box.getText().replace("\r", " ").replace("  ", " ").trim());
+        assertEquals(true, lines > 1);
+        box.backspace();
+        box.draw(Emulator.screen.getGraphics(), 0, 0);
+        assertEquals("one two three four fiv", box.getText().replace("\r", " ").replace("  ", " ").trim());
+
+        TextBox narrow = new TextBox(40, 200);
+        narrow.setText("abcdefghijklmnopqrstuvwxyz");
+        narrow.draw(Emulator.screen.getGraphics(), 0, 0);
+        assertEquals(true, (Integer) Emulator.field(narrow, "lineCount") > 1);
+        assertEquals("abcdefghijklmnopqrstuvwxyz", narrow.getText());
     }
 }

@@ -9,7 +9,6 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,12 +87,11 @@ public class ScoresTest {
         assertEquals("Tap here to enter a login", status());
 
         Emulator.tap(250, 20);
-        Display display = Display.getDisplay(Emulator.midlet);
-        assertTrue(display.getCurrent() instanceof KeyboardCanvas);
-        KeyboardCanvas keyboard = (KeyboardCanvas) display.getCurrent();
+        assertTrue(Emulator.await(() -> Emulator.current() instanceof KeyboardCanvas, 5000));
+        KeyboardCanvas keyboard = (KeyboardCanvas) Emulator.current();
         KeyboardTest.tap(keyboard, 30, 144); // A
         KeyboardTest.tap(keyboard, 44, 44); // OK
-        assertTrue(display.getCurrent() == canvas);
+        assertTrue(Emulator.await(() -> Emulator.current() == canvas, 5000));
         assertEquals("A", Storage.getTitle());
         assertTrue(Emulator.await(() -> ranking(0).toString().equals("[A 1]"), 5000));
     }
