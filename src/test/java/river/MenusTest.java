@@ -116,6 +116,11 @@ public class MenusTest {
         Emulator.tap(580, 100);
         Thread.sleep(300);
         assertTrue(out.toString().contains("sound: wav"));
+        canvas.hideNotify();
+        assertFalse("hideNotify stops the sound", soundRunning());
+        canvas.showNotify();
+        assertTrue(soundRunning());
+        Thread.sleep(300);
         Emulator.tap(200, 50);
         out.setLength(0);
         Emulator.tap(580, 200);
