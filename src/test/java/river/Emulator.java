@@ -152,20 +152,23 @@ final class Emulator {
 
     /** Reads a private field of the canvas, for checks of its state. */
     static Object field(Object owner, String name) throws Exception {
+        return find(owner, name).get(owner);
+    }
+
+    /** The named field of the owner's class or a superclass (or of the Class given as owner). */
+    private static java.lang.reflect.Field find(Object owner, String name) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         while (type.getSuperclass() != null && !java.util.Arrays.toString(type.getDeclaredFields()).contains("." + name)) {
             type = type.getSuperclass();
         }
         java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f;
     }
 
     /** Sets a private field of the canvas (or a static one, with a Class as owner). */
     static void set(Object owner, String name, Object value) throws Exception {
-        java.lang.reflect.Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
+        find(owner, name).set(owner, value);
     }
 
     /** Calls a private method of the canvas. */

@@ -20,9 +20,7 @@ public class KeyboardTest {
     }
 
     private static void pointer(KeyboardCanvas keyboard, String event, int x, int y) throws Exception {
-        java.lang.reflect.Method m = KeyboardCanvas.class.getDeclaredMethod(event, int.class, int.class);
-        m.setAccessible(true);
-        m.invoke(keyboard, x, y);
+        Emulator.call(keyboard, event, x, y);
     }
 
     private String text() throws Exception {
