@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
  * instance.
  */
 public final class SoundManager implements Runnable {
-  private static boolean       running;
+  private static volatile boolean running;
   private static int           currentSound;
   private static int           requestedSound;
 
@@ -58,12 +58,16 @@ public final class SoundManager implements Runnable {
   }
 
   /**
-   * The thread leaves its loop on its next check of running and then clears thread. A later start
-   * builds every player again.
+   * Waits until the thread has left its loop, on its next check of running, before the players
+   * are closed. A later start builds every player again.
    */
   public static void stop() {
     if (running) {
+      Thread t = thread;
       running = false;
+      try {
+        t.join();
+      } catch (InterruptedException e) {}
       for (int i = 0; i < 11; i++) {
         if (players[i] != null) {
           players[i].close();
@@ -96,6 +100,7 @@ public final class SoundManager implements Runnable {
       player.realize();
       player.prefetch();
     } catch (MediaException e) {
+      player.close();
       return null;
     }
     VolumeControl vc;
@@ -234,7 +239,7 @@ public final class SoundManager implements Runnable {
             String s = "1:" + e.getMessage();
           }
         }
-      } else if (running && currentSound >= 0 && currentSound != 3
+      } else if (running && currentSound >= 0 && currentSound != 3 && players[currentSound] != null
           && players[currentSound].getState() != 400) {
         try {
           players[currentSound].start();
@@ -246,7 +251,7 @@ public final class SoundManager implements Runnable {
       if (running && pendingSound >= -1 && pendingSound < 11) {
         if (pendingSound != -1) {
           // The same sound is started again only when it is no longer playing.
-          if (pendingSound != playingSound
+          if (pendingSound != playingSound || players[pendingSound] == null
               || players[pendingSound].getState() != 400) {
             try {
               playingSound = pendingSound;

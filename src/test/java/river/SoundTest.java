@@ -42,4 +42,27 @@ public class SoundTest {
         Thread.sleep(1000);
         assertEquals(1, count(out, "sound: wav, 0.2 s"));
     }
+
+    @Test
+    public void aSoundWhosePlayerFailedToLoadStopsNoOtherSound() throws Exception {
+        Emulator.start();
+        StringBuilder out = MenusTest.captureOutput();
+        Thread.sleep(300);
+        // a slot that loadPlayer left empty
+        ((javax.microedition.media.Player[]) Emulator.field(SoundManager.class, "players"))[7] = null;
+        SoundManager.setPendingSound(7);
+        Thread.sleep(300);
+        SoundManager.setPendingSound(7);
+        Thread.sleep(300);
+        SoundManager.setPendingSound(8);
+        Thread.sleep(300);
+        assertEquals("a one-shot after the failed one", 1, count(out, "sound: wav"));
+
+        SoundManager.setRequestedSound(7);
+        Thread.sleep(300);
+        out.setLength(0);
+        SoundManager.setPendingSound(8);
+        Thread.sleep(300);
+        assertEquals("a one-shot while the failed one is requested", 1, count(out, "sound: wav"));
+    }
 }
