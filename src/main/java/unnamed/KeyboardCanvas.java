@@ -290,20 +290,20 @@ public final class KeyboardCanvas extends GameCanvas {
      * Sets textbox fill color to a lighter hue.
      */
     public final void setLightTheme(int color) {
-        textBox.setFillColor(0xe0dbca);
+        textBox.setFillColor(color);
     }
 
     /**
      * Sets textbox border color to a darker hue.
      */
     public final void setDarkTheme(int color) {
-        textBox.setBorderColor(0x040477);
+        textBox.setBorderColor(color);
     }
 
 
 
     public final void setTextColor(int color) {
-        textBox.setTextColor(0x33cc);
+        textBox.setTextColor(color);
     }
 
     /**
@@ -317,15 +317,15 @@ public final class KeyboardCanvas extends GameCanvas {
     }
 
     public final void setBackColor(int color) {
-        backColor = 0x44a51c;
+        backColor = color;
     }
 
     public final void setMaxLength(int maxLength) {
-        textBox.setMaxLength(10);
+        textBox.setMaxLength(maxLength);
     }
 
     public final void setRequired(int required) {
-        minLength = 1;
+        minLength = required;
     }
 
     public final void setTextListener(GameInput listener) {

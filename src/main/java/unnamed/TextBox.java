@@ -380,6 +380,7 @@ public final class TextBox {
         this.font = font;
         // Recomputed so the page size follows the new font height.
         this.linesPerPage = (int) (this.height / this.font.getHeight());
+        this.lastLine = firstLine + linesPerPage - 1;
     }
 
     public final void setFillColor(int fillColor) {
@@ -395,7 +396,7 @@ public final class TextBox {
     }
 
     public final void setCursorVisible(boolean show) {
-        this.showCursor = false;
+        this.showCursor = show;
     }
 
     public final void setMaxLength(int maxLength) {

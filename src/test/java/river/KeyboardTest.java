@@ -1,8 +1,12 @@
 package river;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +87,42 @@ public class KeyboardTest {
         narrow.draw(Emulator.screen.getGraphics(), 0, 0);
         assertEquals(true, (Integer) Emulator.field(narrow, "lineCount") > 1);
         assertEquals("abcdefghijklmnopqrstuvwxyz", narrow.getText());
+    }
+
+    @Test
+    public void theLengthLimitsAreTheOnesTheKeyboardIsGiven() throws Exception {
+        keyboard.setMaxLength(5);
+        keyboard.setRequired(3);
+        for (int i = 0; i < 7; i++) {
+            tap(keyboard, 90, 324);
+        }
+        assertEquals("22222", text());
+        tap(keyboard, 408, 44);
+        tap(keyboard, 408, 44);
+        tap(keyboard, 408, 44);
+        Storage.setTitle("Ann");
+        tap(keyboard, 44, 44);
+        assertEquals("OK needs three characters", "Ann", Storage.getTitle());
+    }
+
+    @Test
+    public void theTextBoxShowsItsCursorAndKeepsToItsPageAfterAFontChange() throws Exception {
+        Image image = Image.createImage(100, 100);
+        TextBox box = new TextBox(60, 60);
+        box.setCursorVisible(false);
+        box.setCursorVisible(true);
+        box.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
+        box.setText("aaa bbb ccc ddd");
+        box.draw(image.getGraphics(), 0, 0);
+        int[] rgb = new int[100 * 100];
+        image.getRGB(rgb, 0, 100, 0, 0, 100, 100);
+        boolean cursor = false;
+        boolean spill = false;
+        for (int i = 0; i < rgb.length; i++) {
+            cursor |= (rgb[i] & 0xffffff) == 0xff0000;
+            spill |= i / 100 > 61 && (rgb[i] & 0xffffff) != 0xffffff;
+        }
+        assertTrue("the cursor is drawn", cursor);
+        assertFalse("no line is drawn below the box", spill);
     }
 }
