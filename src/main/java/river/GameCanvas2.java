@@ -1847,7 +1847,7 @@ public final class GameCanvas2
                 if (lineEnd > lineStart) {
                     String lineText = text.substring(lineStart, lineEnd);
                     // The last line and any line followed by a newline stay left-aligned.
-                    if (lineEnd < textLength && text.charAt(lineEnd + 1) != '\n') {
+                    if (lineEnd < textLength && text.charAt(lineEnd) != '\n') {
                         // justified line: spread the spare width over the gaps between words
                         int lineLength = lineText.length();
                         int lineWidth = font.stringWidth(lineText);
@@ -2473,7 +2473,7 @@ public final class GameCanvas2
                 if (mtp < 157 && mtp >= 135) {
                     mtp = 157;
                 }
-                if (mtp < 45 && mtp > 135) {
+                if (mtp < 45 || mtp > 135) {
                     displayX = (int) (displayX - explosionFrame * sinTable[mtp] / cosTable[mtp]);
                 } else {
                     displayX = (int) (displayX + explosionFrame * sinTable[mtp] / cosTable[mtp]);

@@ -32,7 +32,8 @@ public class RRMidlet extends MIDlet {
                 gameShown = true;
                 display.setCurrent(game);
             } catch (Exception e) {
-                // could not initialize our class
+                // could not initialize our class, so the MIDlet ends
+                notifyDestroyed();
             }
         } else {
             game.startLoop();

@@ -1248,7 +1248,7 @@ public final class RiverLevel implements Runnable {
                     if (minX < maxX) {
                         int chance = 2 * maxLowW * 40 / (maxX - minX);
                         int pick = nextLevelRandomB(chance * 6);
-                        if (pick % chance == 0 || step - lastLeftBank < 70.0 && pick % chance == 1) {
+                        if (pick % chance == 0 || step - lastRightBank < 70.0 && pick % chance == 1) {
                             lastRightBank = step;
                             int x = spriteRightExtent[row] + nextLevelRandomB(20) + 14;
                             if (x < minX) {

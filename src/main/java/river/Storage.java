@@ -167,13 +167,13 @@ public final class Storage {
         hofName = "";
       if (userGames == null || userGames.length() == 0)
         userGames = " 2";
+      // With no saved value, the seed comes from the clock and is made positive.
+      if (runs == 0)
+        runs = (int) System.currentTimeMillis();
+      if (runs < 0)
+        runs = -runs;
     }
 
-    // With no saved value, the seed comes from the clock and is made positive.
-    if (runs == 0)
-      runs = (int) System.currentTimeMillis();
-    if (runs < 0)
-      runs = -runs;
     // A mismatch, for example after a tag 2 or 3 record is changed, resets every checksum-guarded
     // field.
     if (lastCheck != computeChecksum()) {
@@ -195,6 +195,7 @@ public final class Storage {
     RecordStore store = null;
     RecordEnumeration blobSlave = null;
     int runScore;
+    boolean written;
 
     // update high score from last run if necessary
     if ((runScore = canvas.getHighScore()) > hs)
@@ -229,22 +230,22 @@ public final class Storage {
         } catch (Exception e) {}
       }
 
-      // store new records
-      writeRecord("1|" + hofName, store);
-      writeRecord("2|" + hasher, store);
-      writeRecord("3|" + userGames, store);
-      writeRecord("4|" + lastCheck, store);
-      writeRecord("5|" + count, store);
-      writeRecord("6|" + kills, store);
-      writeRecord("7|" + runs, store);
-      writeRecord("8|" + hs, store);
-      writeRecord("9|" + bonus, store);
-      writeRecord("10|" + lightLevel, store);
-      writeRecord("11|" + techDone, store);
-      writeRecord("12|" + helpShown, store);
-      writeRecord("13|" + shelf, store);
-      writeRecord("14|" + difficulty, store);
-      writeRecord("15|" + startStage, store);
+      // store new records; every record is tried, and save fails if one was not written
+      written = writeRecord("1|" + hofName, store)
+          & writeRecord("2|" + hasher, store)
+          & writeRecord("3|" + userGames, store)
+          & writeRecord("4|" + lastCheck, store)
+          & writeRecord("5|" + count, store)
+          & writeRecord("6|" + kills, store)
+          & writeRecord("7|" + runs, store)
+          & writeRecord("8|" + hs, store)
+          & writeRecord("9|" + bonus, store)
+          & writeRecord("10|" + lightLevel, store)
+          & writeRecord("11|" + techDone, store)
+          & writeRecord("12|" + helpShown, store)
+          & writeRecord("13|" + shelf, store)
+          & writeRecord("14|" + difficulty, store)
+          & writeRecord("15|" + startStage, store);
     } finally {
       if (blobSlave != null)
         blobSlave.destroy();
@@ -254,7 +255,7 @@ public final class Storage {
         } catch (Exception e) {}
       }
     }
-    return true;
+    return written;
   }
 
   private static boolean writeRecord(String s, RecordStore store) {
