@@ -261,7 +261,7 @@ public final class GameCanvas2
         levelEntries = new Vector();
         loadLevelList();
         highScore = Storage.getBest();
-        login = Storage.getTitle();
+        login = Storage.getLogin();
         bigFont = DirectUtils.getFont(64, 0, 32);
         mediumFont = DirectUtils.getFont(64, 0, 26);
         smallFont = DirectUtils.getFont(64, 0, 20);
@@ -287,8 +287,8 @@ public final class GameCanvas2
             ScoreBoard.setHeaderArea(10, 10, height - bannerWidth - 21, 2 * bigFontHeight);
         }
 
-        shipType = Storage.getDifficulty();
-        soundEnabled = Storage.getMusicLevel();
+        shipType = Storage.getShipType();
+        soundEnabled = Storage.getSoundEnabled();
         // The destroyer becomes selectable once level 50 has been reached.
         destroyerUnlocked = unlockedLevels >= 50;
         display = Display.getDisplay(midlet);
@@ -1410,7 +1410,7 @@ public final class GameCanvas2
             }
             unlockedLevels = levelNumber;
             scrollOffset = unlockedLevels > 1 ? (unlockedLevels - 2) * ((height - 20 - mediumFontHeight) / 5) : 0;
-            Storage.setBonus(0);
+            Storage.setScoresSent(0);
             if (unlockedLevels >= 50) {
                 destroyerUnlocked = true;
             }
@@ -1436,18 +1436,18 @@ public final class GameCanvas2
      * string must hold at least one index after that space.
      */
     private void loadLevelList() {
-        int commaPos;
+        int doneIdx;
         int maxLevel = 0;
         int searchPos = 1;
         int pos = 0;
-        String suffixList = Storage.getSuffix();
+        String doneLevels = Storage.getDoneLevels();
         levelCount = Storage.getStage();
         while (pos >= 0) {
             int levelIdx;
-            if ((pos = suffixList.indexOf(' ', searchPos)) > 0) {
-                levelIdx = Integer.valueOf(suffixList.substring(searchPos, pos));
+            if ((pos = doneLevels.indexOf(' ', searchPos)) > 0) {
+                levelIdx = Integer.valueOf(doneLevels.substring(searchPos, pos));
             } else {
-                levelIdx = Integer.valueOf(suffixList.substring(searchPos));
+                levelIdx = Integer.valueOf(doneLevels.substring(searchPos));
             }
             // The highest level seen becomes unlockedLevels. (idx + 1) / 3 maps all three variant
             // entries of a level to that level, e.g. entries 5, 6 and 7 all give 2.
@@ -1469,12 +1469,12 @@ public final class GameCanvas2
         pos = 0;
         while (pos >= 0) {
             Toggle toggle;
-            if ((pos = suffixList.indexOf(' ', searchPos)) > 0) {
-                commaPos = Integer.valueOf(suffixList.substring(searchPos, pos));
+            if ((pos = doneLevels.indexOf(' ', searchPos)) > 0) {
+                doneIdx = Integer.valueOf(doneLevels.substring(searchPos, pos));
             } else {
-                commaPos = Integer.valueOf(suffixList.substring(searchPos));
+                doneIdx = Integer.valueOf(doneLevels.substring(searchPos));
             }
-            toggle = (Toggle) levelEntries.elementAt(commaPos);
+            toggle = (Toggle) levelEntries.elementAt(doneIdx);
             toggle.enabled = true;
             searchPos = pos + 1;
         }
@@ -1776,7 +1776,7 @@ public final class GameCanvas2
         scoreText = String.valueOf(score);
         if (score > highScore) {
             highScore = score;
-            Storage.setBonus(0);
+            Storage.setScoresSent(0);
         }
         // An extra life is granted each time the score crosses a multiple of 10000, but only while
         // there are fewer than 6 lives. For example, 9995 + 10 = 10005 grants one.
@@ -2876,13 +2876,13 @@ public final class GameCanvas2
                             // Each choice applies only when it changes the value, and is stored.
                             if (x >= listWidth - 370 && x <= listWidth - 190 && soundEnabled == 1) {
                                 soundEnabled = 0;
-                                Storage.setMusicLevel(0);
+                                Storage.setSoundEnabled(0);
                                 SoundManager.stop();
                             }
                             if (x > listWidth - 190 && x <= listWidth && soundEnabled == 0) {
                                 SoundManager.setPendingSound(6);
                                 soundEnabled = 1;
-                                Storage.setMusicLevel(1);
+                                Storage.setSoundEnabled(1);
                                 SoundManager.start();
                             }
                             break;
@@ -2900,14 +2900,14 @@ public final class GameCanvas2
                                     SoundManager.setPendingSound(6);
                                 }
                                 shipType = 0;
-                                Storage.setDifficulty(0);
+                                Storage.setShipType(0);
                             }
                             if (x > listWidth - 190 && x <= listWidth && shipType != 4) {
                                 if (soundEnabled == 1) {
                                     SoundManager.setPendingSound(6);
                                 }
                                 shipType = 4;
-                                Storage.setDifficulty(4);
+                                Storage.setShipType(4);
                             }
                         }
                     }
@@ -3032,7 +3032,7 @@ public final class GameCanvas2
                         case 6:
                         case 7: {
                             pendingScreen = 5;
-                            scoreBoard.submitScore(unlockedLevels, highScore, Storage.getBonus() != 0);
+                            scoreBoard.submitScore(unlockedLevels, highScore, Storage.getScoresSent() != 0);
                             break;
                         }
                         default:
@@ -3197,7 +3197,7 @@ public final class GameCanvas2
 
     public final void onTextEntered(String newLogin) {
         login = newLogin;
-        Storage.setTitle(login);
+        Storage.setLogin(login);
         display.setCurrent(this);
         needsRedraw = true;
         startLoop();

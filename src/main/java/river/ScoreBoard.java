@@ -68,7 +68,7 @@ public final class ScoreBoard implements Runnable {
         lastPoints = points;
         lastAlreadySent = alreadySent;
         requestCount++;
-        if (Storage.getTitle().length() == 0) {
+        if (Storage.getLogin().length() == 0) {
             status = "Tap here to enter a login";
             return;
         }
@@ -90,7 +90,7 @@ public final class ScoreBoard implements Runnable {
         synchronized (this) {
             request = requestCount;
             sendScores = !lastAlreadySent;
-            query = "?login=" + Storage.getTitle() + "&tag=" + Storage.getTag();
+            query = "?login=" + Storage.getLogin() + "&tag=" + Storage.getTag();
             if (sendScores) {
                 query += "&levels=" + lastLevels + "&points=" + lastPoints;
             }
@@ -129,7 +129,7 @@ public final class ScoreBoard implements Runnable {
             if (reply == null || !readReply(reply)) {
                 status = "The score server could not be reached";
             } else if (sendScores) {
-                Storage.setBonus(1);
+                Storage.setScoresSent(1);
             }
         }
         canvas.requestRedraw();
@@ -183,7 +183,7 @@ public final class ScoreBoard implements Runnable {
      * The header shows the login with the status or the player's ranks, on one line.
      */
     public final void drawFrame(Graphics g) {
-        String login = Storage.getTitle();
+        String login = Storage.getLogin();
         g.setColor(6977792);
         g.fillRect(headerX, headerY, headerWidth, headerHeight);
         g.setColor(0);

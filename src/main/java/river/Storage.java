@@ -10,52 +10,52 @@ import javax.microedition.rms.RecordStore;
 public final class Storage {
 
   /**
-   * Each field is saved as one record "tag|value" with tags 1 to 15. bonus, hasher, hs,
-   * difficulty, userGames and startStage are kept only while the stored checksum matches.
+   * Each field is saved as one record "tag|value" with tags 1 to 15. scoresSent, serverTag,
+   * highScore, shipType, doneLevels and startStage are kept only while the stored checksum matches.
    */
   private static int           count;
-  private static int           hs;
+  private static int           highScore;
   /**
    * True until load has run, so save writes nothing before then. Each exit path of the constructor
    * shown here sets it to false.
    */
-  private static boolean       isReady = true;
+  private static boolean       notLoaded = true;
   private static GameCanvas2   canvas;
   private static int           kills;
-  private static int           runs;
-  private static int           bonus;
-  private static int           lightLevel;
-  private static int           techDone;
+  private static int           seed;
+  private static int           scoresSent;
+  private static int           soundEnabled;
+  private static int           tutorialDone;
   private static int           helpShown;
   private static int           lastCheck;
-  private static int           shelf;
-  private static int           difficulty;
+  private static int           tipShown;
+  private static int           shipType;
   private static int           startStage;
 
-  private static String        hasher;
-  private static String        hofName;
-  private static String        userGames;
+  private static String        serverTag;
+  private static String        login;
+  private static String        doneLevels;
 
   private Storage(GameCanvas2 _canvas) {
     RecordStore store = null;
-    RecordEnumeration blobSlave = null;
-    byte segment[];
+    RecordEnumeration records = null;
+    byte record[];
     canvas = _canvas;
     // "default values"
-    hs = 0;
+    highScore = 0;
     count = 0;
     kills = 0;
-    runs = 0;
-    hofName = "";
-    hasher = "";
-    bonus = 0;
-    lightLevel = 1;
-    techDone = 1;
+    seed = 0;
+    login = "";
+    serverTag = "";
+    scoresSent = 0;
+    soundEnabled = 1;
+    tutorialDone = 1;
     helpShown = 1;
-    shelf = 1;
+    tipShown = 1;
     startStage = 1;
-    difficulty = 0;
-    userGames = " 2";
+    shipType = 0;
+    doneLevels = " 2";
     // This is the checksum of the defaults and is kept when no tag 4 record is read. Tag 2 or 3
     // records without a tag 4 record then fail the check below.
     lastCheck = computeChecksum();
@@ -71,47 +71,47 @@ public final class Storage {
           store = RecordStore.openRecordStore("riverlite", "ThreeDCell",
               "RiverLite");
         } catch (Exception e2) {
-          isReady = false;
+          notLoaded = false;
           return;
         }
       }
 
       try {
         // With no comparator the record order is unspecified, so each record carries its tag.
-        blobSlave = store.enumerateRecords(null, null, false);
+        records = store.enumerateRecords(null, null, false);
       } catch (Exception e) {
-        isReady = false;
+        notLoaded = false;
         return;
       }
 
-      while (blobSlave.hasNextElement()) {
+      while (records.hasNextElement()) {
         try {
-          segment = blobSlave.nextRecord();
+          record = records.nextRecord();
         } catch (Exception e) {
-          isReady = false;
+          notLoaded = false;
           return;
         }
         String dataStr;
         try {
-          dataStr = new String(segment, "UTF-8");
+          dataStr = new String(record, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-          dataStr = new String(segment);
+          dataStr = new String(record);
         }
         // Splits at the first '|', so values may contain '|' themselves. The switch ignores
         // unknown tags.
         int p = dataStr.indexOf("|");
-        String sm_tag = dataStr.substring(0, p);
+        String tagText = dataStr.substring(0, p);
         String data = dataStr.substring(p + 1);
-        int tag = Integer.valueOf(sm_tag);
+        int tag = Integer.valueOf(tagText);
         switch (tag) {
           case 1:
-            hofName = data;
+            login = data;
             break;
           case 2:
-            hasher = data;
+            serverTag = data;
             break;
           case 3:
-            userGames = data;
+            doneLevels = data;
             break;
           case 4:
             lastCheck = Integer.valueOf(data);
@@ -123,28 +123,28 @@ public final class Storage {
             kills = Integer.valueOf(data);
             break;
           case 7:
-            runs = Integer.valueOf(data);
+            seed = Integer.valueOf(data);
             break;
           case 8:
-            hs = Integer.valueOf(data);
+            highScore = Integer.valueOf(data);
             break;
           case 9:
-            bonus = Integer.valueOf(data);
+            scoresSent = Integer.valueOf(data);
             break;
           case 10:
-            lightLevel = Integer.valueOf(data);
+            soundEnabled = Integer.valueOf(data);
             break;
           case 11:
-            techDone = Integer.valueOf(data);
+            tutorialDone = Integer.valueOf(data);
             break;
           case 12:
             helpShown = Integer.valueOf(data);
             break;
           case 13:
-            shelf = Integer.valueOf(data);
+            tipShown = Integer.valueOf(data);
             break;
           case 14:
-            difficulty = Integer.valueOf(data);
+            shipType = Integer.valueOf(data);
             break;
           case 15:
             startStage = Integer.valueOf(data);
@@ -153,56 +153,56 @@ public final class Storage {
       }
 
     } finally {
-      if (blobSlave != null)
-        blobSlave.destroy();
+      if (records != null)
+        records.destroy();
       if (store != null) {
         try {
           store.closeRecordStore();
         } catch (Exception e) {}
       }
       // These defaults also cover the early returns above.
-      if (hasher == null)
-        hasher = "";
-      if (hofName == null)
-        hofName = "";
-      if (userGames == null || userGames.length() == 0)
-        userGames = " 2";
+      if (serverTag == null)
+        serverTag = "";
+      if (login == null)
+        login = "";
+      if (doneLevels == null || doneLevels.length() == 0)
+        doneLevels = " 2";
       // With no saved value, the seed comes from the clock and is made positive.
-      if (runs == 0)
-        runs = (int) System.currentTimeMillis();
-      if (runs < 0)
-        runs = -runs;
+      if (seed == 0)
+        seed = (int) System.currentTimeMillis();
+      if (seed < 0)
+        seed = -seed;
     }
 
     // A mismatch, for example after a tag 2 or 3 record is changed, resets every checksum-guarded
     // field.
     if (lastCheck != computeChecksum()) {
-      bonus = 0;
-      hasher = "";
-      hs = 0;
-      difficulty = 0;
-      userGames = " 2";
+      scoresSent = 0;
+      serverTag = "";
+      highScore = 0;
+      shipType = 0;
+      doneLevels = " 2";
       startStage = 1;
     }
-    isReady = false;
+    notLoaded = false;
   }
 
   /** save the user data to disk */
 
   public static boolean save() {
-    if (isReady)
+    if (notLoaded)
       return false;
     RecordStore store = null;
-    RecordEnumeration blobSlave = null;
+    RecordEnumeration records = null;
     int runScore;
     boolean written;
 
     // update high score from last run if necessary
-    if ((runScore = canvas.getHighScore()) > hs)
-      hs = runScore;
-    // The checksum is computed after userGames is updated; otherwise the next load would reset the
+    if ((runScore = canvas.getHighScore()) > highScore)
+      highScore = runScore;
+    // The checksum is computed after doneLevels is updated; otherwise the next load would reset the
     // guarded fields.
-    userGames = canvas.collectDoneLevels();
+    doneLevels = canvas.collectDoneLevels();
 
     count++;
 
@@ -220,35 +220,35 @@ public final class Storage {
       // delete old records
       try {
         // All old records are removed before the new set is written, so each tag appears once.
-        blobSlave = store.enumerateRecords(null, null, false);
+        records = store.enumerateRecords(null, null, false);
       } catch (Exception e) {
         return false;
       }
-      while (blobSlave.hasNextElement()) {
+      while (records.hasNextElement()) {
         try {
-          store.deleteRecord(blobSlave.nextRecordId());
+          store.deleteRecord(records.nextRecordId());
         } catch (Exception e) {}
       }
 
       // store new records; every record is tried, and save fails if one was not written
-      written = writeRecord("1|" + hofName, store)
-          & writeRecord("2|" + hasher, store)
-          & writeRecord("3|" + userGames, store)
+      written = writeRecord("1|" + login, store)
+          & writeRecord("2|" + serverTag, store)
+          & writeRecord("3|" + doneLevels, store)
           & writeRecord("4|" + lastCheck, store)
           & writeRecord("5|" + count, store)
           & writeRecord("6|" + kills, store)
-          & writeRecord("7|" + runs, store)
-          & writeRecord("8|" + hs, store)
-          & writeRecord("9|" + bonus, store)
-          & writeRecord("10|" + lightLevel, store)
-          & writeRecord("11|" + techDone, store)
+          & writeRecord("7|" + seed, store)
+          & writeRecord("8|" + highScore, store)
+          & writeRecord("9|" + scoresSent, store)
+          & writeRecord("10|" + soundEnabled, store)
+          & writeRecord("11|" + tutorialDone, store)
           & writeRecord("12|" + helpShown, store)
-          & writeRecord("13|" + shelf, store)
-          & writeRecord("14|" + difficulty, store)
+          & writeRecord("13|" + tipShown, store)
+          & writeRecord("14|" + shipType, store)
           & writeRecord("15|" + startStage, store);
     } finally {
-      if (blobSlave != null)
-        blobSlave.destroy();
+      if (records != null)
+        records.destroy();
       if (store != null) {
         try {
           store.closeRecordStore();
@@ -275,19 +275,19 @@ public final class Storage {
   }
 
   /**
-   * hasher characters are weighted by position from 0 and userGames characters by distance from
-   * the end. Example: hasher "ab" gives 1*98 = 98, userGames " 2" gives 2*32 + 1*50 = 114, and 212
-   * % 527 = 212.
+   * serverTag characters are weighted by position from 0 and doneLevels characters by distance
+   * from the end. Example: serverTag "ab" gives 1*98 = 98, doneLevels " 2" gives 2*32 + 1*50 = 114,
+   * and 212 % 527 = 212.
    */
   private static int computeChecksum() {
     // simple checksum over the tag and the game list
     int s = 0;
-    int l = hasher == null ? 0 : hasher.length();
+    int l = serverTag == null ? 0 : serverTag.length();
     for (int i = 0; i < l; i++)
-      s += i * hasher.charAt(i);
-    l = userGames == null ? 0 : userGames.length();
+      s += i * serverTag.charAt(i);
+    l = doneLevels == null ? 0 : doneLevels.length();
     for (int i = 0; i < l; i++)
-      s += (l - i) * userGames.charAt(i);
+      s += (l - i) * doneLevels.charAt(i);
     return (s % 527);
   }
 
@@ -305,7 +305,7 @@ public final class Storage {
   }
 
   public static int getSeed() {
-    return runs;
+    return seed;
   }
 
   public static int getKills() {
@@ -316,44 +316,44 @@ public final class Storage {
     kills++;
   }
 
-  public static void setTitle(String name) {
-    hofName = name;
+  public static void setLogin(String name) {
+    login = name;
   }
 
-  public static String getTitle() {
-    return hofName;
+  public static String getLogin() {
+    return login;
   }
 
-  public static void setTag(String hobits) {
-    hasher = hobits;
+  public static void setTag(String tag) {
+    serverTag = tag;
   }
 
   public static String getTag() {
-    return hasher;
+    return serverTag;
   }
 
-  public static int getBonus() {
-    return bonus;
+  public static int getScoresSent() {
+    return scoresSent;
   }
 
-  public static void setBonus(int newVal) {
-    bonus = newVal;
+  public static void setScoresSent(int newVal) {
+    scoresSent = newVal;
   }
 
-  public static int getMusicLevel() {
-    return lightLevel;
+  public static int getSoundEnabled() {
+    return soundEnabled;
   }
 
-  public static void setMusicLevel(int newVal) {
-    lightLevel = newVal;
+  public static void setSoundEnabled(int newVal) {
+    soundEnabled = newVal;
   }
 
   public static int getTutorialDone() {
-    return techDone;
+    return tutorialDone;
   }
 
   public static void clearTutorial(int dummyFlag) {
-    techDone = 0;
+    tutorialDone = 0;
   }
 
   public static int getHelpShown() {
@@ -365,27 +365,27 @@ public final class Storage {
   }
 
   public static int getTipShown() {
-    return shelf;
+    return tipShown;
   }
 
   public static void clearTip(int dummyFlag) {
-    shelf = 0;
+    tipShown = 0;
   }
 
-  public static String getSuffix() {
-    return userGames;
+  public static String getDoneLevels() {
+    return doneLevels;
   }
 
   public static int getBest() {
-    return hs;
+    return highScore;
   }
 
-  public static int getDifficulty() {
-    return difficulty;
+  public static int getShipType() {
+    return shipType;
   }
 
-  public static void setDifficulty(int lev) {
-    difficulty = lev;
+  public static void setShipType(int type) {
+    shipType = type;
   }
 
   public static int getStage() {

@@ -188,7 +188,7 @@ public class GameplayTest {
         assertEquals("10", Emulator.field(GameCanvas2.class, "levelLabel"));
         assertEquals(" 2 29", canvas.collectDoneLevels());
         assertEquals("the list scrolls to the new level", 8 * levelSpacing(), getInt("scrollOffset"));
-        assertEquals(0, Storage.getBonus());
+        assertEquals(0, Storage.getScoresSent());
         startLevel(10);
         assertTrue(Emulator.await(() -> Emulator.screen() == 8, 5000));
         Emulator.tap(400, 300);

@@ -100,9 +100,9 @@ public class KeyboardTest {
         tap(keyboard, 408, 44);
         tap(keyboard, 408, 44);
         tap(keyboard, 408, 44);
-        Storage.setTitle("Ann");
+        Storage.setLogin("Ann");
         tap(keyboard, 44, 44);
-        assertEquals("OK needs three characters", "Ann", Storage.getTitle());
+        assertEquals("OK needs three characters", "Ann", Storage.getLogin());
     }
 
     @Test

@@ -70,10 +70,10 @@ public class MenusTest {
         assertTrue(soundRunning());
         Emulator.tap(200, 50);
         assertEquals(0, getInt("soundEnabled"));
-        assertEquals(0, Storage.getMusicLevel());
+        assertEquals(0, Storage.getSoundEnabled());
         assertFalse(soundRunning());
         Emulator.tap(400, 50);
-        assertEquals(1, Storage.getMusicLevel());
+        assertEquals(1, Storage.getSoundEnabled());
         assertTrue(soundRunning());
 
         Emulator.tap(400, 230);
@@ -81,9 +81,9 @@ public class MenusTest {
         canvas.unlockLevel(50, 0);
         Emulator.tap(400, 230);
         assertEquals(4, getInt("shipType"));
-        assertEquals(4, Storage.getDifficulty());
+        assertEquals(4, Storage.getShipType());
         Emulator.tap(200, 230);
-        assertEquals(0, Storage.getDifficulty());
+        assertEquals(0, Storage.getShipType());
 
         Emulator.tap(200, 140);
         assertTrue(Emulator.await(() -> Emulator.current() instanceof KeyboardCanvas, 5000));
@@ -105,7 +105,7 @@ public class MenusTest {
         KeyboardTest.tap(keyboard, 150, 144); // c
         KeyboardTest.tap(keyboard, 44, 44); // OK
         assertTrue(Emulator.await(() -> Emulator.current() == canvas, 5000));
-        assertEquals("Abc", Storage.getTitle());
+        assertEquals("Abc", Storage.getLogin());
         assertTrue((Boolean) Emulator.field(canvas, "running"));
     }
 
@@ -145,7 +145,7 @@ public class MenusTest {
 
     @Test
     public void exitSavesAndTheNextStartReadsItBack() throws Exception {
-        Storage.setTitle("Ann");
+        Storage.setLogin("Ann");
         canvas.unlockLevel(50, 1);
         Emulator.set(canvas, "highScore", 4321);
         Emulator.tap(580, 100);
@@ -159,7 +159,7 @@ public class MenusTest {
 
         canvas = Emulator.start("http://localhost:1/scores", Emulator.common.getRecordStoreManager());
         assertEquals("level select after a save", 1, Emulator.screen());
-        assertEquals("Ann", Storage.getTitle());
+        assertEquals("Ann", Storage.getLogin());
         assertEquals(" 2 150", canvas.collectDoneLevels());
         assertEquals(4321, canvas.getHighScore());
         assertEquals(4, getInt("shipType"));
@@ -173,8 +173,8 @@ public class MenusTest {
     public void aChangedLevelListFailsTheChecksum() throws Exception {
         canvas.unlockLevel(20, 0);
         Storage.setTag("t1");
-        Storage.setDifficulty(4);
-        Storage.setTitle("Ann");
+        Storage.setShipType(4);
+        Storage.setLogin("Ann");
         Storage.save();
         RecordStore store = RecordStore.openRecordStore("riverraider", false);
         RecordEnumeration records = store.enumerateRecords(null, null, false);
@@ -187,9 +187,9 @@ public class MenusTest {
         }
         store.closeRecordStore();
         Storage.load(canvas);
-        assertEquals(" 2", Storage.getSuffix());
+        assertEquals(" 2", Storage.getDoneLevels());
         assertEquals("", Storage.getTag());
-        assertEquals(0, Storage.getDifficulty());
-        assertEquals("the login is not guarded", "Ann", Storage.getTitle());
+        assertEquals(0, Storage.getShipType());
+        assertEquals("the login is not guarded", "Ann", Storage.getLogin());
     }
 }

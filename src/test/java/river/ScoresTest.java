@@ -59,13 +59,13 @@ public class ScoresTest {
     public void sendsTheBestScoresAndShowsBothRankings() throws Exception {
         send("?login=Earlier&tag=&levels=7&points=900");
         GameCanvas2 canvas = Emulator.start(url, null);
-        Storage.setTitle("Me");
+        Storage.setLogin("Me");
         Emulator.set(canvas, "highScore", 1200);
         openScores();
         assertEquals(5, Emulator.screen());
         assertEquals("[Earlier 7, Me 1]", ranking(0).toString());
         assertEquals("[Me 1200, Earlier 900]", ranking(1).toString());
-        assertEquals(1, Storage.getBonus());
+        assertEquals(1, Storage.getScoresSent());
         assertFalse(Storage.getTag().length() == 0);
         // the Points tab
         canvas.pointerPressed(400, 20 + 2 * GameCanvas2.bigFontHeight + 5);
@@ -92,7 +92,7 @@ public class ScoresTest {
         KeyboardTest.tap(keyboard, 30, 144); // A
         KeyboardTest.tap(keyboard, 44, 44); // OK
         assertTrue(Emulator.await(() -> Emulator.current() == canvas, 5000));
-        assertEquals("A", Storage.getTitle());
+        assertEquals("A", Storage.getLogin());
         assertTrue(Emulator.await(() -> ranking(0).toString().equals("[A 1]"), 5000));
     }
 
@@ -100,10 +100,10 @@ public class ScoresTest {
     public void saysSoWhenTheServerIsDown() throws Exception {
         server.stop(0);
         Emulator.start(url, null);
-        Storage.setTitle("Me");
+        Storage.setLogin("Me");
         openScores();
         assertEquals("The score server could not be reached", status());
-        assertEquals(0, Storage.getBonus());
+        assertEquals(0, Storage.getScoresSent());
     }
 
     @Test
@@ -112,7 +112,7 @@ public class ScoresTest {
             send("?login=P" + i + "&tag=&levels=" + (i + 1) + "&points=" + (i + 1));
         }
         GameCanvas2 canvas = Emulator.start(url, null);
-        Storage.setTitle("Me");
+        Storage.setLogin("Me");
         openScores();
         canvas.pointerPressed(200, 300);
         canvas.pointerDragged(200, 200);
