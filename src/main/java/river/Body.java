@@ -1,24 +1,24 @@
 package river;
 
 final class Body {
-  public int kind = 0;
-  public int level = 0;
-  public double speed = 0;
-  public double angle = 0;
-  public double distance;
-  public int timer;
-  public int health;
+  public int x = 0;
+  public int y = 0;
+  public double vx = 0;
+  public double vy = 0;
+  public double angle;
+  public int state;
+  public int type;
 
   /**
-   * k is stored as level and the canvas is not stored. timer starts at 0.
+   * The canvas is not stored. state starts at 0.
    */
-  public Body(GameCanvas2 canvas, int kind, int k, double v, double alpha, double r, int hp) {
-    this.kind = kind;
-    this.level = k;
-    this.speed = v;
-    this.angle = alpha;
-    this.distance = r;
-    this.health = hp;
-    timer = 0;
+  public Body(GameCanvas2 canvas, int x, int y, double vx, double vy, double angle, int type) {
+    this.x = x;
+    this.y = y;
+    this.vx = vx;
+    this.vy = vy;
+    this.angle = angle;
+    this.type = type;
+    state = 0;
   }
 }

@@ -549,9 +549,9 @@ public final class GameCanvas2
                         Body spr = (Body) sprites.elementAt(i);
                         // Shells are drawn before the bank layers so the banks can cover them. All
                         // other shots are drawn above the ship later.
-                        if (spr.health == 4) {
-                            GameCanvas2.drawRotatedSprite(g, torpedoImage, torpedoImage, (int) spr.distance,
-                                    torpedoHeight, spr.kind, spr.level, torpedoHeight);
+                        if (spr.type == 4) {
+                            GameCanvas2.drawRotatedSprite(g, torpedoImage, torpedoImage, (int) spr.angle,
+                                    torpedoHeight, spr.x, spr.y, torpedoHeight);
                         }
                     }
                 }
@@ -946,39 +946,38 @@ public final class GameCanvas2
                         halfHeight = 20;
                     }
                     for (int spriteIdx = 0; spriteIdx < count; ++spriteIdx) {
-                        // This loop uses Body fields as follows: kind is screen x, level is screen
-                        // y, speed is x velocity, angle is upward y velocity, and distance is the
-                        // draw rotation (or, for type 3, a y limit). health holds the projectile
-                        // type (1 bullet, 2 splash, 3 falling shot, 4 shell), and timer holds the
-                        // state (0 flying, 1..3 small blast, 5..7 big blast, 4 or 8+ to be
-                        // removed).
+                        // Body x and y are screen positions, vy is the upward y velocity, and
+                        // angle is the draw rotation (or, for type 3, a y limit). type is the
+                        // projectile type (1 bullet, 2 splash, 3 falling shot, 4 shell), and
+                        // state is 0 flying, 1..3 small blast, 5..7 big blast, 4 or 8+ to be
+                        // removed.
                         Body body = (Body) sprites.elementAt(spriteIdx);
-                        switch (body.timer) {
+                        switch (body.state) {
                             case 0:
-                                if (body.health == 1) {
+                                if (body.type == 1) {
                                     GameCanvas2.drawRotatedSprite(g, bulletWImage, bulletWImage,
-                                            (int) body.distance, bulletHeight, body.kind, body.level, bulletHeight);
+                                            (int) body.angle, bulletHeight, body.x, body.y, bulletHeight);
                                     break;
                                 }
-                                if (body.health == 2) {
-                                    g.drawImage(body.distance > 0.0 ? bulletRImage : bulletLImage, body.kind, body.level, 3);
+                                if (body.type == 2) {
+                                    g.drawImage(body.angle > 0.0 ? bulletRImage : bulletLImage, body.x, body.y, 3);
                                     break;
                                 }
-                                if (body.health == 3) {
-                                    g.drawImage(bulletTImage, body.kind, body.level, 3);
+                                if (body.type == 3) {
+                                    g.drawImage(bulletTImage, body.x, body.y, 3);
                                 }
                                 break;
                             case 5:
-                                g.drawImage(boomBig1Image, body.kind, body.level, 3);
+                                g.drawImage(boomBig1Image, body.x, body.y, 3);
                                 break;
                             case 6:
-                                g.drawImage(boomBig2Image, body.kind, body.level, 3);
+                                g.drawImage(boomBig2Image, body.x, body.y, 3);
                                 break;
                             case 7:
-                                g.drawImage(boomBig3Image, body.kind, body.level, 3);
+                                g.drawImage(boomBig3Image, body.x, body.y, 3);
                                 break;
                             default:
-                                g.drawImage(boomSmallImage, body.kind, body.level, 3);
+                                g.drawImage(boomSmallImage, body.x, body.y, 3);
                                 break;
                         }
 
@@ -986,74 +985,74 @@ public final class GameCanvas2
                             // dx1 and dy1 are the position before this frame's own motion but
                             // after the scroll shift, so the swept path covers only the shot's own
                             // flight.
-                            int dx1 = body.kind - ((waveOffset >> 8) - 128);
-                            int dy1 = body.level + ((waveOffset & 0xFF) - 128);
+                            int dx1 = body.x - ((waveOffset >> 8) - 128);
+                            int dy1 = body.y + ((waveOffset & 0xFF) - 128);
                             // The type-3 shot accelerates downward by 2 px per frame each frame.
                             // Its y limit moves with the scroll so that it stays fixed on the map.
-                            if (body.health == 3) {
-                                body.angle -= 2.0;
-                                body.distance += (double) ((waveOffset & 0xFF) - 128);
+                            if (body.type == 3) {
+                                body.vy -= 2.0;
+                                body.angle += (double) ((waveOffset & 0xFF) - 128);
                             }
-                            body.kind = (int) (body.kind + body.speed - ((waveOffset >> 8) - 128));
-                            body.level = (int) (body.level - body.angle + ((waveOffset & 0xFF) - 128));
-                            if (body.timer == 0) {
-                                if (body.kind >= 0 && body.kind <= width - bannerWidth && body.level >= 0
-                                        && body.level <= height) {
+                            body.x = (int) (body.x + body.vx - ((waveOffset >> 8) - 128));
+                            body.y = (int) (body.y - body.vy + ((waveOffset & 0xFF) - 128));
+                            if (body.state == 0) {
+                                if (body.x >= 0 && body.x <= width - bannerWidth && body.y >= 0
+                                        && body.y <= height) {
                                     // walk the path of this frame in steps so fast shots cannot skip obstacles
-                                    int steps = ((body.level < dy1 ? dy1 - body.level : body.level - dy1)
-                                            + (body.kind < dx1 ? dx1 - body.kind : body.kind - dx1)) / 10 + 1;
+                                    int steps = ((body.y < dy1 ? dy1 - body.y : body.y - dy1)
+                                            + (body.x < dx1 ? dx1 - body.x : body.x - dx1)) / 10 + 1;
                                     // As an example, a move of dx -8 and dy 35 gives (35 + 8) / 10
                                     // + 1 = 5 checks, each advancing a fifth of the move.
-                                    int entity = 1;
-                                    while (entity <= steps) {
+                                    int step = 1;
+                                    while (step <= steps) {
                                         // Screen x plus playerX gives map x. A type-3 shot stops
-                                        // when its path passes below the y limit kept in distance.
-                                        if (body.health != 3 && map.overlapDepth(entity * (body.kind - dx1) / steps + playerX + dx1,
-                                                entity * (body.level - dy1) / steps + dy1, 0) != 0
-                                                || body.health == 3 && entity * (body.level - dy1) / steps + dy1 > body.distance) {
-                                            body.kind = entity * (body.kind - dx1) / steps + dx1;
-                                            body.level = entity * (body.level - dy1) / steps + dy1;
-                                            body.speed = 0.0;
-                                            body.angle = 0.0;
-                                            if (body.health != 3) {
-                                                if (body.health == 4) {
-                                                    body.timer = 5;
+                                        // when its path passes below the y limit kept in angle.
+                                        if (body.type != 3 && map.overlapDepth(step * (body.x - dx1) / steps + playerX + dx1,
+                                                step * (body.y - dy1) / steps + dy1, 0) != 0
+                                                || body.type == 3 && step * (body.y - dy1) / steps + dy1 > body.angle) {
+                                            body.x = step * (body.x - dx1) / steps + dx1;
+                                            body.y = step * (body.y - dy1) / steps + dy1;
+                                            body.vx = 0.0;
+                                            body.vy = 0.0;
+                                            if (body.type != 3) {
+                                                if (body.type == 4) {
+                                                    body.state = 5;
                                                     break;
                                                 }
-                                                body.timer = 1;
+                                                body.state = 1;
                                                 break;
                                             }
-                                            body.timer = 5;
+                                            body.state = 5;
                                         }
-                                        int right = -1;
-                                        if (body.health == 1) {
-                                            right = map.findHitTarget(entity * (body.kind - dx1) / steps + playerX + dx1,
-                                                    entity * (body.level - dy1) / steps + dy1, shipType == 4 ? 0 : 2);
-                                        } else if (body.health == 4) {
-                                            right = map.findHitTarget(entity * (body.kind - dx1) / steps + playerX + dx1,
-                                                    entity * (body.level - dy1) / steps + dy1, 0);
-                                        } else if (body.health == 2) {
-                                            right = map.findHitTarget(entity * (body.kind - dx1) / steps + playerX + dx1,
-                                                    entity * (body.level - dy1) / steps + dy1, 0);
-                                        } else if (body.timer == 5) {
-                                            right = map.findHitTarget(entity * (body.kind - dx1) / steps + playerX + dx1,
-                                                    entity * (body.level - dy1) / steps + dy1, 2);
+                                        int hitCode = -1;
+                                        if (body.type == 1) {
+                                            hitCode = map.findHitTarget(step * (body.x - dx1) / steps + playerX + dx1,
+                                                    step * (body.y - dy1) / steps + dy1, shipType == 4 ? 0 : 2);
+                                        } else if (body.type == 4) {
+                                            hitCode = map.findHitTarget(step * (body.x - dx1) / steps + playerX + dx1,
+                                                    step * (body.y - dy1) / steps + dy1, 0);
+                                        } else if (body.type == 2) {
+                                            hitCode = map.findHitTarget(step * (body.x - dx1) / steps + playerX + dx1,
+                                                    step * (body.y - dy1) / steps + dy1, 0);
+                                        } else if (body.state == 5) {
+                                            hitCode = map.findHitTarget(step * (body.x - dx1) / steps + playerX + dx1,
+                                                    step * (body.y - dy1) / steps + dy1, 2);
                                         }
-                                        if (right >= 0) {
+                                        if (hitCode >= 0) {
                                             // Kinds from 17 up stop the shot with a big blast.
                                             // Pickups are scored but let it fly on.
-                                            if ((right & 0x3ff) >= 17) {
-                                                body.timer = 5;
-                                                body.kind = entity * (body.kind - dx1) / steps + dx1;
-                                                body.level = entity * (body.level - dy1) / steps + dy1;
-                                                body.speed = 0.0;
-                                                body.angle = 0.0;
+                                            if ((hitCode & 0x3ff) >= 17) {
+                                                body.state = 5;
+                                                body.x = step * (body.x - dx1) / steps + dx1;
+                                                body.y = step * (body.y - dy1) / steps + dy1;
+                                                body.vx = 0.0;
+                                                body.vy = 0.0;
                                             }
-                                            int points = map.hitObjectScore(right >> 10, body.health == 4);
-                                            SoundManager.setPendingSound((right >> 10) % 2 == 0 ? 9 : 10);
+                                            int points = map.hitObjectScore(hitCode >> 10, body.type == 4);
+                                            SoundManager.setPendingSound((hitCode >> 10) % 2 == 0 ? 9 : 10);
                                             // Only the player's single or burst shots add to the
                                             // score.
-                                            if (body.health == 1) {
+                                            if (body.type == 1) {
                                                 addScore(points);
                                             }
                                             break;
@@ -1062,12 +1061,12 @@ public final class GameCanvas2
                                         // hurt the ship, and only inside the hull box: within 20
                                         // px across and halfHeight along. Anything else moves on
                                         // to the next step.
-                                        if (body.health != 2 && body.health != 4 && (body.health != 3 || body.timer != 5)
-                                                || !(body.level > height - shipY - halfHeight)
-                                                || !(body.level < height - shipY + halfHeight)
-                                                || body.kind <= baseScreenX - 20 || body.kind >= baseScreenX + 20
+                                        if (body.type != 2 && body.type != 4 && (body.type != 3 || body.state != 5)
+                                                || !(body.y > height - shipY - halfHeight)
+                                                || !(body.y < height - shipY + halfHeight)
+                                                || body.x <= baseScreenX - 20 || body.x >= baseScreenX + 20
                                                 || health <= 0) {
-                                            entity++;
+                                            step++;
                                             continue;
                                         }
                                         // A shield absorbs the shot with 2 charges and shows for
@@ -1094,30 +1093,30 @@ public final class GameCanvas2
                                                 SoundManager.setPendingSound(5);
                                             }
                                             if (hullState == 0) {
-                                                hullState = body.speed > 0.0 ? 1 : 2;
+                                                hullState = body.vx > 0.0 ? 1 : 2;
                                             }
                                             // The sign of the knock depends on which end of the
                                             // ship was hit and which way the shot was flying.
-                                            steer((body.level - height + shipY) * body.speed > 0.0 ? 5 : -5);
+                                            steer((body.y - height + shipY) * body.vx > 0.0 ? 5 : -5);
                                         }
-                                        body.timer = 5;
-                                        body.kind = entity * (body.kind - dx1) / steps + dx1;
-                                        body.level = entity * (body.level - dy1) / steps + dy1;
-                                        body.speed = 0.0;
-                                        body.angle = 0.0;
+                                        body.state = 5;
+                                        body.x = step * (body.x - dx1) / steps + dx1;
+                                        body.y = step * (body.y - dy1) / steps + dy1;
+                                        body.vx = 0.0;
+                                        body.vy = 0.0;
                                         break;
                                     }
                                 } else {
                                     // A shot that leaves the play area is set to 8 and removed
                                     // below without a blast.
-                                    body.timer = 8;
+                                    body.state = 8;
                                 }
                             } else {
-                                body.timer++;
+                                body.state++;
                             }
                             // Small blasts end when timer reaches 4 and big ones at 8. The index
                             // steps back so the element that slides into this slot is not skipped.
-                            if (body.timer == 4 || body.timer >= 8) {
+                            if (body.state == 4 || body.state >= 8) {
                                 sprites.removeElementAt(spriteIdx);
                                 --count;
                                 --spriteIdx;
@@ -2594,19 +2593,19 @@ public final class GameCanvas2
     }
 
     /**
-     * angle is in table units, wrapped into [-90, 90). p3 is the speed in px per frame. For
-     * example, heading 0 gives n = 0 and n2 = p3, which makes the shot fly straight up.
+     * angle is in table units, wrapped into [-90, 90). shotSpeed is in px per frame. For example,
+     * heading 0 gives vx = 0 and vy = shotSpeed, which makes the shot fly straight up.
      */
-    private void spawnBullet(int x, int y, double angle, int p3) {
+    private void spawnBullet(int x, int y, double angle, int shotSpeed) {
         if (angle >= 90.0) {
             angle -= 180.0;
         }
         if (angle < -90.0) {
             angle += 180.0;
         }
-        double n = p3 * Math.sin(angle * Math.PI / 90.0);
-        double n2 = p3 * Math.cos(angle * Math.PI / 90.0);
-        sprites.addElement(new Body(this, x, y, n, n2, angle, 1));
+        double vx = shotSpeed * Math.sin(angle * Math.PI / 90.0);
+        double vy = shotSpeed * Math.cos(angle * Math.PI / 90.0);
+        sprites.addElement(new Body(this, x, y, vx, vy, angle, 1));
     }
 
     /**
