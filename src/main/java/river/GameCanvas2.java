@@ -108,12 +108,12 @@ public final class GameCanvas2
     private int health;
     private int variant;
     private double fuel;
-    private int bombCount;
+    private int shieldCharges;
     private int reserve;
     private int barFlashA = 0;
     private int barFlashB = 0;
     private int flashTimer = 0;
-    private int shieldTimer2 = -1;
+    private int shieldTimer = -1;
     private int levelCount;
     private int unlockedLevels;
     private int highScore;
@@ -142,7 +142,7 @@ public final class GameCanvas2
     private Random random;
     private Vector sprays;
     private Vector sprites;
-    private int maxHeadingCounter;
+    private int maxHeading;
     public static int buttonHeight;
     // scroll delta of the last frame, packed as ((dx + 128) << 8) | (dy + 128)
     private int waveOffset = 32896;
@@ -228,7 +228,7 @@ public final class GameCanvas2
         bulletHeight = bulletWImage.getHeight();
         smallButtonHeight = buttonSmallImage.getHeight();
 
-        maxHeadingCounter = 30;
+        maxHeading = 30;
         sinTable = new double[180];
         cosTable = new double[180];
         // One table step is 2 degrees, so the 180 entries cover a full turn, and the index is
@@ -309,7 +309,7 @@ public final class GameCanvas2
         tiltY = 0.0;
         // The full tank is ten screen heights of sailing.
         fuel = 10 * height;
-        bombCount = 0;
+        shieldCharges = 0;
         reserve = 0;
         health = 100;
         fireCooldown = -1;
@@ -319,7 +319,7 @@ public final class GameCanvas2
         // hullState picks the sprite. 0 and 4 are the intact warship and destroyer, matching the
         // values shipType takes.
         hullState = shipType;
-        shieldTimer2 = -1;
+        shieldTimer = -1;
         // The warship ranges over speeds 3..9 with turn 6, and the destroyer over 2.7..11 with
         // turn 7.5. Both start at mid speed, 50 px above the bottom edge.
         minSpeed = hullState == 0 ? 3.0 : 2.7;
@@ -404,12 +404,12 @@ public final class GameCanvas2
         }
     }
 
-    public final void adjustDepth(double p0) {
-        shipY += p0;
+    public final void adjustDepth(double dy) {
+        shipY += dy;
     }
 
-    public final void setTurnBlend(double p0) {
-        turnBlend = p0;
+    public final void setTurnBlend(double blend) {
+        turnBlend = blend;
     }
 
     public final void paint(Graphics g) {
@@ -569,14 +569,14 @@ public final class GameCanvas2
                         if (health > 0) {
                             if (fuel > 0.0) {
                                 // turnBlend <= 0 is the steering mode with a current. Sideways
-                                // tilt sets the target heading within ±maxHeadingCounter, and
+                                // tilt sets the target heading within ±maxHeading, and
                                 // forward tilt lowers speed from the mid value. Values above 0
                                 // blend toward free-direction sailing, and 1 or more is fully
                                 // free.
                                 if (turnBlend <= 0.0) {
                                     // scaleTilt returns below ±30, so the heading stays within ±60
                                     // degrees of straight ahead in this mode.
-                                    double desiredHeading = scaleTilt(maxHeadingCounter, tiltY);
+                                    double desiredHeading = scaleTilt(maxHeading, tiltY);
                                     speed = (maxSpeed + minSpeed) / 2.0 - scaleTilt((maxSpeed - minSpeed) / 2.0, tiltX) - recoil;
                                     if (speed < minSpeed) {
                                         speed = minSpeed;
@@ -589,12 +589,12 @@ public final class GameCanvas2
                                     }
                                     int hx = (int) desiredHeading - (int) heading;
                                     // small one-step changes are ignored to keep the heading steady
-                                    if ((hx != 1 || desiredHeading - heading >= maxHeadingCounter * tiltScale / maxTilt)
-                                            && (hx != -1 || heading - desiredHeading >= maxHeadingCounter * tiltScale / maxTilt)) {
+                                    if ((hx != 1 || desiredHeading - heading >= maxHeading * tiltScale / maxTilt)
+                                            && (hx != -1 || heading - desiredHeading >= maxHeading * tiltScale / maxTilt)) {
                                         heading = desiredHeading;
                                     }
                                 } else if (turnBlend < 1.0) {
-                                    double desiredHeading = scaleTilt(maxHeadingCounter, tiltY);
+                                    double desiredHeading = scaleTilt(maxHeading, tiltY);
                                     double effSpeed;
                                     if ((effSpeed = (maxSpeed + minSpeed) / 2.0 - scaleTilt((maxSpeed - minSpeed) / 2.0, tiltX) - recoil)
                                             < minSpeed) {
@@ -701,17 +701,17 @@ public final class GameCanvas2
                             } else {
                                 speed = (minSpeed + maxSpeed) / 2.0;
                                 if (heading > 0.0) {
-                                    if (heading < maxHeadingCounter - 0.2) {
+                                    if (heading < maxHeading - 0.2) {
                                         heading += 0.2;
                                     }
-                                    if (heading > maxHeadingCounter) {
+                                    if (heading > maxHeading) {
                                         heading -= 0.2;
                                     }
                                 } else {
-                                    if (heading > -maxHeadingCounter + 0.2) {
+                                    if (heading > -maxHeading + 0.2) {
                                         heading -= 0.2;
                                     }
-                                    if (heading < -maxHeadingCounter) {
+                                    if (heading < -maxHeading) {
                                         heading += 0.2;
                                     }
                                 }
@@ -730,7 +730,7 @@ public final class GameCanvas2
                             if (recoil > 0) {
                                 --recoil;
                             }
-                            boolean waterHit = false;
+                            boolean pickupHit = false;
                             int curHeading;
                             if ((curHeading = (int) heading + 90 + rudderOffset) >= 180) {
                                 curHeading -= 180;
@@ -739,22 +739,22 @@ public final class GameCanvas2
                             }
                             double sinH = sinTable[curHeading];
                             double cosH = cosTable[curHeading];
-                            double tiltBaseX = (width - bannerWidth) / 2 + shipX;
-                            double tiltBaseY = height - shipY;
+                            double baseX = (width - bannerWidth) / 2 + shipX;
+                            double baseY = height - shipY;
                             // Probe 0 is the bow. Local (ox, oy) is rotated by the heading into
                             // screen space, with +oy pointing forward. At heading 0 this gives
                             // (baseX + ox, baseY - oy), so the bow sits 37 px above the ship
                             // centre.
-                            int hullX = (int) (tiltBaseX + hullOffsetsX[0] * cosH + hullOffsetsY[0] * sinH);
-                            int hullY = (int) (tiltBaseY + hullOffsetsX[0] * sinH - hullOffsetsY[0] * cosH);
+                            int hullX = (int) (baseX + hullOffsetsX[0] * cosH + hullOffsetsY[0] * sinH);
+                            int hullY = (int) (baseY + hullOffsetsX[0] * sinH - hullOffsetsY[0] * cosH);
                             int hit;
                             if ((hit = map.findHitTarget(hullX, hullY, 0)) >= 0) {
-                                int mode;
+                                int kind;
                                 // Hit codes keep the kind in the low 10 bits and the object id
                                 // above them. Kinds 12..16 are pickups, which handleHit takes
                                 // without stopping the movement step.
-                                if ((mode = hit & 0x3ff) == 16 || mode == 15 || mode == 13 || mode == 14 || mode == 12) {
-                                    waterHit = true;
+                                if ((kind = hit & 0x3ff) == 16 || kind == 15 || kind == 13 || kind == 14 || kind == 12) {
+                                    pickupHit = true;
                                 }
                                 // A true result ends this frame's movement and collision checks,
                                 // so the frame's map update is skipped.
@@ -762,8 +762,8 @@ public final class GameCanvas2
                                     break movement;
                                 }
                             }
-                            int hullX1 = (int) (tiltBaseX + hullOffsetsX[1] * cosH + hullOffsetsY[1] * sinH);
-                            int hullY1 = (int) (tiltBaseY + hullOffsetsX[1] * sinH - hullOffsetsY[1] * cosH);
+                            int hullX1 = (int) (baseX + hullOffsetsX[1] * cosH + hullOffsetsY[1] * sinH);
+                            int hullY1 = (int) (baseY + hullOffsetsX[1] * sinH - hullOffsetsY[1] * cosH);
                             // A true result from either bow-to-shoulder test sinks the ship at
                             // once, shield or not.
                             if (map.isLineClear(hullX, hullY, hullX1, hullY1)) {
@@ -782,8 +782,8 @@ public final class GameCanvas2
                                     hullState = 3;
                                 }
                             } else {
-                                int hullX2 = (int) (tiltBaseX + hullOffsetsX[2] * cosH + hullOffsetsY[2] * sinH);
-                                int hullY2 = (int) (tiltBaseY + hullOffsetsX[2] * sinH - hullOffsetsY[2] * cosH);
+                                int hullX2 = (int) (baseX + hullOffsetsX[2] * cosH + hullOffsetsY[2] * sinH);
+                                int hullY2 = (int) (baseY + hullOffsetsX[2] * sinH - hullOffsetsY[2] * cosH);
                                 if (map.isLineClear(hullX, hullY, hullX2, hullY2)) {
                                     health = 0;
                                     hitEffect = 3;
@@ -801,8 +801,8 @@ public final class GameCanvas2
                                     }
                                 } else {
                                     for (int slot = 3; slot < 9; slot++) {
-                                        int fx = (int) (tiltBaseX + hullOffsetsX[slot] * cosH + hullOffsetsY[slot] * sinH);
-                                        int fy = (int) (tiltBaseY + hullOffsetsX[slot] * sinH - hullOffsetsY[slot] * cosH);
+                                        int fx = (int) (baseX + hullOffsetsX[slot] * cosH + hullOffsetsY[slot] * sinH);
+                                        int fy = (int) (baseY + hullOffsetsX[slot] * sinH - hullOffsetsY[slot] * cosH);
                                         int depth;
                                         // A side probe inside the bank pushes the ship back out by
                                         // the overlap depth. Right-side slots 3..5 push left and
@@ -822,9 +822,9 @@ public final class GameCanvas2
                                             // A shield charge absorbs a scrape and shows the
                                             // shield for 8 frames. Without one, the warship loses
                                             // 8 health and the destroyer 20.
-                                            if (bombCount > 0) {
-                                                --bombCount;
-                                                shieldTimer2 = 8;
+                                            if (shieldCharges > 0) {
+                                                --shieldCharges;
+                                                shieldTimer = 8;
                                             } else if (shipType == 4) {
                                                 health -= 20;
                                             } else {
@@ -837,13 +837,13 @@ public final class GameCanvas2
                                             }
                                             // Each scrape nudges the heading by one unit. In the
                                             // current mode the heading is clamped just inside
-                                            // ±maxHeadingCounter; otherwise it wraps.
+                                            // ±maxHeading; otherwise it wraps.
                                             if (slot != 5 && slot != 6 && slot != 7) {
                                                 if (turnBlend <= 0.0) {
-                                                    if (heading > -maxHeadingCounter + 1.01) {
+                                                    if (heading > -maxHeading + 1.01) {
                                                         heading -= 1.0;
                                                     } else {
-                                                        heading = -maxHeadingCounter + 0.01;
+                                                        heading = -maxHeading + 0.01;
                                                     }
                                                 } else {
                                                     heading -= 1.0;
@@ -852,10 +852,10 @@ public final class GameCanvas2
                                                     }
                                                 }
                                             } else if (turnBlend <= 0.0) {
-                                                if (heading < maxHeadingCounter - 1.01) {
+                                                if (heading < maxHeading - 1.01) {
                                                     heading += 1.0;
                                                 } else {
-                                                    heading = maxHeadingCounter - 0.01;
+                                                    heading = maxHeading - 0.01;
                                                 }
                                             } else {
                                                 heading += 1.0;
@@ -869,10 +869,10 @@ public final class GameCanvas2
                                         // objects on the side. Slot 0 was checked above.
                                         if ((slot == 3 || slot == 5 || slot == 6 || slot == 8)
                                                 && (sideHit = map.findHitTarget(fx, fy, 0)) >= 0) {
-                                            int mode;
-                                            if ((mode = sideHit & 0x3ff) == 16 || mode == 15 || mode == 13 || mode == 14
-                                                    || mode == 12) {
-                                                waterHit = true;
+                                            int kind;
+                                            if ((kind = sideHit & 0x3ff) == 16 || kind == 15 || kind == 13 || kind == 14
+                                                    || kind == 12) {
+                                                pickupHit = true;
                                             }
                                             if (handleHit(sideHit, fx, fy, slot)) {
                                                 break movement;
@@ -881,7 +881,7 @@ public final class GameCanvas2
                                     }
                                     // Clears the pickup states 1 and 2 set by handleHit once no
                                     // pickup lies under the hull.
-                                    if (!waterHit && (musicState == 1 || musicState == 2)) {
+                                    if (!pickupHit && (musicState == 1 || musicState == 2)) {
                                         musicState = -1;
                                     }
                                 }
@@ -1073,9 +1073,9 @@ public final class GameCanvas2
                                         // 10 frames. The destroyer sinks at once. The warship
                                         // loses 50 health, takes the damaged sprite for the side
                                         // the shot came from, and is knocked 5 units.
-                                        if (bombCount > 0) {
-                                            bombCount -= 2;
-                                            shieldTimer2 = 10;
+                                        if (shieldCharges > 0) {
+                                            shieldCharges -= 2;
+                                            shieldTimer = 10;
                                             if (soundEnabled == 1) {
                                                 display.vibrate(300);
                                                 SoundManager.setPendingSound(5);
@@ -1192,7 +1192,7 @@ public final class GameCanvas2
                     musicState = 0;
                 }
                 g.fillRect(barX, 105, health > 0 ? 78 * health / 100 : 0, 17);
-                g.fillRect(barX, 129, bombCount > 0 ? 78 * bombCount / 10 : 0, 17);
+                g.fillRect(barX, 129, shieldCharges > 0 ? 78 * shieldCharges / 10 : 0, 17);
                 g.fillRect(barX, 153, reserve > 0 ? 78 * reserve / 400 : 0, 17);
                 g.setFont(mediumFont);
                 g.setColor(0);
@@ -1502,59 +1502,59 @@ public final class GameCanvas2
     }
 
     // arctangent computed with Borchardt's iteration
-    public static double arcTangent(double p0) {
+    public static double arcTangent(double x) {
         double term;
         double newTerm;
-        term = newTerm = 1.0 / Math.sqrt(1.0 + p0 * p0);
+        term = newTerm = 1.0 / Math.sqrt(1.0 + x * x);
         double prev = 1.0;
         while (prev - term > 0.0001) {
             term = (term + prev) / 2.0;
             prev = Math.sqrt(term * prev);
         }
-        return p0 * newTerm / term;
+        return x * newTerm / term;
     }
 
     /**
-     * Turns the ship by p0 units and adds the same amount to rudderOffset as a lasting skew. While
-     * sinking, the turn is refused if any of probes 4, 5, 7 or 8 would overlap the bank at the new
-     * angle. That angle is heading + rudderOffset + 2 * p0, because both values change.
+     * Turns the ship by turn units and adds the same amount to rudderOffset as a lasting skew.
+     * While sinking, the turn is refused if any of probes 4, 5, 7 or 8 would overlap the bank at the
+     * new angle. That angle is heading + rudderOffset + 2 * turn, because both values change.
      */
-    private void steer(int p0) {
+    private void steer(int turn) {
         if (health <= 0) {
-            int slotIdx;
+            int angleIdx;
             // Adds 90 to turn the heading into a table index, then wraps it into [0, 180).
-            if ((slotIdx = (int) heading + 90 + rudderOffset + p0 * 2) >= 180) {
-                slotIdx -= 180;
-            } else if (slotIdx < 0) {
-                slotIdx += 180;
+            if ((angleIdx = (int) heading + 90 + rudderOffset + turn * 2) >= 180) {
+                angleIdx -= 180;
+            } else if (angleIdx < 0) {
+                angleIdx += 180;
             }
-            double rh = sinTable[slotIdx];
-            double rc = cosTable[slotIdx];
+            double sinH = sinTable[angleIdx];
+            double cosH = cosTable[angleIdx];
             double baseX = (width - bannerWidth) / 2 + shipX;
             double baseY = height - shipY;
-            int hullSlotX = (int) (baseX + hullOffsetsX[4] * rc + hullOffsetsY[4] * rh);
-            int hullSlotY = (int) (baseY + hullOffsetsX[4] * rh - hullOffsetsY[4] * rc);
+            int hullSlotX = (int) (baseX + hullOffsetsX[4] * cosH + hullOffsetsY[4] * sinH);
+            int hullSlotY = (int) (baseY + hullOffsetsX[4] * sinH - hullOffsetsY[4] * cosH);
             if (map.overlapDepth(hullSlotX, hullSlotY, 0) > 0) {
                 return;
             }
-            hullSlotX = (int) (baseX + hullOffsetsX[5] * rc + hullOffsetsY[5] * rh);
-            hullSlotY = (int) (baseY + hullOffsetsX[5] * rh - hullOffsetsY[5] * rc);
+            hullSlotX = (int) (baseX + hullOffsetsX[5] * cosH + hullOffsetsY[5] * sinH);
+            hullSlotY = (int) (baseY + hullOffsetsX[5] * sinH - hullOffsetsY[5] * cosH);
             if (map.overlapDepth(hullSlotX, hullSlotY, 0) > 0) {
                 return;
             }
-            hullSlotX = (int) (baseX + hullOffsetsX[7] * rc + hullOffsetsY[7] * rh);
-            hullSlotY = (int) (baseY + hullOffsetsX[7] * rh - hullOffsetsY[7] * rc);
+            hullSlotX = (int) (baseX + hullOffsetsX[7] * cosH + hullOffsetsY[7] * sinH);
+            hullSlotY = (int) (baseY + hullOffsetsX[7] * sinH - hullOffsetsY[7] * cosH);
             if (map.overlapDepth(hullSlotX, hullSlotY, 0) > 0) {
                 return;
             }
-            hullSlotX = (int) (baseX + hullOffsetsX[8] * rc + hullOffsetsY[8] * rh);
-            hullSlotY = (int) (baseY + hullOffsetsX[8] * rh - hullOffsetsY[8] * rc);
+            hullSlotX = (int) (baseX + hullOffsetsX[8] * cosH + hullOffsetsY[8] * sinH);
+            hullSlotY = (int) (baseY + hullOffsetsX[8] * sinH - hullOffsetsY[8] * cosH);
             if (map.overlapDepth(hullSlotX, hullSlotY, 0) > 0) {
                 return;
             }
         }
-        rudderOffset += p0;
-        heading += (double) p0;
+        rudderOffset += turn;
+        heading += (double) turn;
         if (heading < -90.0) {
             heading += 180.0;
         }
@@ -1564,13 +1564,13 @@ public final class GameCanvas2
     }
 
     /**
-     * param1 is the hit code (kind in the low 10 bits, object id from bit 10), param2 and param3
-     * are the probe's map position, and param4 is the probe slot (0 is the bow). The method
-     * returns true when the movement step must stop.
+     * hitCode holds the kind in the low 10 bits and the object id from bit 10, mapX and mapY are
+     * the probe's map position, and slot is the probe slot (0 is the bow). The method returns true
+     * when the movement step must stop.
      */
-    private boolean handleHit(int param1, int param2, int param3, int param4) {
+    private boolean handleHit(int hitCode, int mapX, int mapY, int slot) {
         int kind;
-        switch (kind = param1 & 0x3ff) {
+        switch (kind = hitCode & 0x3ff) {
             case 12: {
                 // Fuel adds half a screen height, which is 5% of the 10 * height tank. From 95%
                 // upward the tank is simply filled.
@@ -1662,11 +1662,11 @@ public final class GameCanvas2
             }
             case 16: {
                 // Shield charges are capped at 10, the full banner bar.
-                if (bombCount < 10) {
-                    ++bombCount;
+                if (shieldCharges < 10) {
+                    ++shieldCharges;
                     musicState = 1;
                 } else {
-                    bombCount = 10;
+                    shieldCharges = 10;
                     musicState = 2;
                 }
                 if (Storage.getTipShown() == 1) {
@@ -1692,34 +1692,34 @@ public final class GameCanvas2
                 // A side hit on a warship: a shield takes 2 charges; otherwise the ship loses 50
                 // health, its speed and turn limits drop to the damaged values, and it swings 5
                 // units away (7 for kinds 18..20).
-                if (param4 != 0 && shipType != 4) {
+                if (slot != 0 && shipType != 4) {
                     if (soundEnabled == 1) {
                         display.vibrate(300);
                         SoundManager.setPendingSound(5);
                     }
-                    if (bombCount > 0) {
-                        bombCount -= 2;
-                        shieldTimer2 = 10;
+                    if (shieldCharges > 0) {
+                        shieldCharges -= 2;
+                        shieldTimer = 10;
                     } else {
                         health -= 50;
                         maxTurn = 4.5;
                         maxSpeed = 6.75;
                         // The damaged sprite depends on the side. Slots 3 and 5 are on the right
                         // and 6 and 8 on the left.
-                        if ((param4 == 3 || param4 == 5) && hullState == 0) {
+                        if ((slot == 3 || slot == 5) && hullState == 0) {
                             hullState = 2;
                         }
-                        if ((param4 == 6 || param4 == 8) && hullState == 0) {
+                        if ((slot == 6 || slot == 8) && hullState == 0) {
                             hullState = 1;
                         }
-                        if (param4 == 3 || param4 == 8) {
+                        if (slot == 3 || slot == 8) {
                             if (kind != 18 && kind != 19 && kind != 20) {
                                 steer(-5);
                             } else {
                                 steer(-7);
                             }
                         }
-                        if (param4 == 6 || param4 == 5) {
+                        if (slot == 6 || slot == 5) {
                             if (kind != 18 && kind != 19 && kind != 20) {
                                 steer(5);
                             } else {
@@ -1728,16 +1728,16 @@ public final class GameCanvas2
                         }
                     }
                 } else if (shipType == 4) {
-                    if (param4 == 0) {
+                    if (slot == 0) {
                         health = 0;
                         hullState = 5;
                         if (soundEnabled == 1) {
                             display.vibrate(1000);
                             SoundManager.setPendingSound(5);
                         }
-                    } else if (bombCount > 0) {
-                        bombCount -= 2;
-                        shieldTimer2 = 10;
+                    } else if (shieldCharges > 0) {
+                        shieldCharges -= 2;
+                        shieldTimer = 10;
                         if (soundEnabled == 1) {
                             display.vibrate(300);
                             SoundManager.setPendingSound(5);
@@ -1758,11 +1758,11 @@ public final class GameCanvas2
                     }
                 }
                 hitEffect = 3;
-                hitX = param2;
-                hitY = param3;
+                hitX = mapX;
+                hitY = mapY;
                 // The blast shows for 3 frames after a bow hit and 2 after a side hit.
-                hitEffectTimer = param4 == 0 ? 3 : 2;
-                addScore(map.hitObjectScore(param1 >> 10, false));
+                hitEffectTimer = slot == 0 ? 3 : 2;
+                addScore(map.hitObjectScore(hitCode >> 10, false));
                 return true;
             }
             default:
@@ -2514,10 +2514,10 @@ public final class GameCanvas2
             }
         }
         shield: {
-            // The shield shows while shieldTimer2 counts down and the hull is not exploding, with
+            // The shield shows while shieldTimer counts down and the hull is not exploding, with
             // the remaining charges written on it.
-            if (explosionFrame == 0 && shieldTimer2 >= 0) {
-                --shieldTimer2;
+            if (explosionFrame == 0 && shieldTimer >= 0) {
+                --shieldTimer;
                 int displayX = (width - bannerWidth) / 2 + (int) shipX - map.getPlayerX();
                 int displayY = height - (int) shipY;
                 if (shipShieldImage == null) {
@@ -2531,7 +2531,7 @@ public final class GameCanvas2
                     g.drawImage(shipShieldImage, displayX, displayY + 5, 3);
                     g.setColor(0);
                     g.setFont(bigFont);
-                    String bombStr = bombCount >= 0 ? "" + bombCount : "0";
+                    String bombStr = shieldCharges >= 0 ? "" + shieldCharges : "0";
                     g.drawString(bombStr, displayX, displayY + 3 + bigFontHeight / 2, 65);
                 }
             }
@@ -2641,11 +2641,11 @@ public final class GameCanvas2
     }
 
     /**
-     * hint true starts the burst through fireCooldown and spawns nothing here. hint false fires
+     * burst true starts the burst through fireCooldown and spawns nothing here. burst false fires
      * one shot from the bow at speed 30.
      */
-    private void fire(boolean hint) {
-        if (!hint) {
+    private void fire(boolean burst) {
+        if (!burst) {
             if (soundEnabled == 1) {
                 SoundManager.setPendingSound(7);
             }

@@ -212,9 +212,9 @@ public class GameplayTest {
         Emulator.set(canvas, "reserve", 390);
         Emulator.call(canvas, "handleHit", 15, 0, 0, 3);
         assertEquals(400, getInt("reserve"));
-        Emulator.set(canvas, "bombCount", 10);
+        Emulator.set(canvas, "shieldCharges", 10);
         Emulator.call(canvas, "handleHit", 16, 0, 0, 3);
-        assertEquals(10, getInt("bombCount"));
+        assertEquals(10, getInt("shieldCharges"));
         Emulator.call(canvas, "handleHit", 13, 0, 0, 3);
         assertEquals(10, getInt("score"));
         // a damaged warship is repaired step by step back to the intact hull
