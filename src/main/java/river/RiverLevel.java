@@ -16,23 +16,22 @@ import javax.microedition.lcdui.Image;
 public final class RiverLevel implements Runnable {
     /**
      * After run() these hold cumulative upper bounds in [0, 1], compared against one uniform draw
-     * in generateSection. Each field is named after its place in that chain, not after what it
-     * places: base → type 12, balloon → 13, bonus → 14, repair → 15, weapon → 16, ground → 18,
-     * plane → 21, ship → 19/20, tank → 22/23, fuel → 26/27. A second draw uses helicopter → 34/35
-     * and mine → 30/31.
+     * in generateSection. Each field is named after what it places: fuel → type 12, bonus → 13,
+     * repair → 14, weapon → 15, shield → 16, mine → 18, balloon → 21, ship → 19/20, heli → 22/23,
+     * shooter → 26/27. A second draw uses plane → 34/35 and tank → 30/31.
      */
-    private double baseSpawnRate;
-    private double balloonSpawnRate;
+    private double fuelSpawnRate;
     private double bonusSpawnRate;
     private double repairSpawnRate;
     private double weaponSpawnRate;
-    private double groundSpawnRate;
-    private double shipSpawnRate;
-    private double planeSpawnRate;
-    private double tankSpawnRate;
-    private double fuelSpawnRate;
+    private double shieldSpawnRate;
     private double mineSpawnRate;
-    private double helicopterSpawnRate;
+    private double shipSpawnRate;
+    private double balloonSpawnRate;
+    private double heliSpawnRate;
+    private double shooterSpawnRate;
+    private double tankSpawnRate;
+    private double planeSpawnRate;
     private int viewWidth;
     private int viewHeight;
     /**
@@ -1292,7 +1291,7 @@ public final class RiverLevel implements Runnable {
                     // bounds × 10⁹. When tryPlaceObject rejects the spot, the row is not skipped:
                     // it can still get a plane or tank below, or the fallback fuel.
                     int pick = nextLevelRandomB(1000000000);
-                    if (pick < baseSpawnRate * 1E09) {
+                    if (pick < fuelSpawnRate * 1E09) {
                         // Pickups need more than their own height + 10 rows since the last pickup
                         // and must lie between step 181 and total − 181.
                         if (step - lastPickup > spriteHeights[12] + 10 && step > 180 && step < total - 180 && tryPlaceObject(row, 12, level)) {
@@ -1306,7 +1305,7 @@ public final class RiverLevel implements Runnable {
                             objState[row] = 5;
                             continue;
                         }
-                    } else if (pick < balloonSpawnRate * 1E09) {
+                    } else if (pick < bonusSpawnRate * 1E09) {
                         if (step - lastPickup > spriteHeights[13] + 10 && step > 180 && step < total - 180 && tryPlaceObject(row, 13, level)) {
                             lastRiverObject = step;
                             lastPickup = step;
@@ -1315,7 +1314,7 @@ public final class RiverLevel implements Runnable {
                             objState[row] = 5;
                             continue;
                         }
-                    } else if (pick < bonusSpawnRate * 1E09) {
+                    } else if (pick < repairSpawnRate * 1E09) {
                         if (step - lastPickup > spriteHeights[14] + 10 && step > 180 && step < total - 180 && tryPlaceObject(row, 14, level)) {
                             lastRiverObject = step;
                             lastPickup = step;
@@ -1324,7 +1323,7 @@ public final class RiverLevel implements Runnable {
                             objState[row] = 5;
                             continue;
                         }
-                    } else if (pick < repairSpawnRate * 1E09) {
+                    } else if (pick < weaponSpawnRate * 1E09) {
                         if (step - lastPickup > spriteHeights[15] + 10 && step > 180 && step < total - 180 && tryPlaceObject(row, 15, level)) {
                             lastRiverObject = step;
                             lastPickup = step;
@@ -1333,7 +1332,7 @@ public final class RiverLevel implements Runnable {
                             objState[row] = 5;
                             continue;
                         }
-                    } else if (pick < weaponSpawnRate * 1E09) {
+                    } else if (pick < shieldSpawnRate * 1E09) {
                         if (step - lastPickup > spriteHeights[16] + 10 && step > 180 && step < total - 180 && tryPlaceObject(row, 16, level)) {
                             lastRiverObject = step;
                             lastPickup = step;
@@ -1342,7 +1341,7 @@ public final class RiverLevel implements Runnable {
                             objState[row] = 5;
                             continue;
                         }
-                    } else if (pick < groundSpawnRate * 1E09) {
+                    } else if (pick < mineSpawnRate * 1E09) {
                         if (tryPlaceObject(row, 18, level)) {
                             lastRiverObject = step;
                             objType[row] = 18;
@@ -1350,7 +1349,7 @@ public final class RiverLevel implements Runnable {
                             objState[row] = 4;
                             continue;
                         }
-                    } else if (pick < planeSpawnRate * 1E09) {
+                    } else if (pick < balloonSpawnRate * 1E09) {
                         if (tryPlaceObject(row, 21, level)) {
                             lastRiverObject = step;
                             objType[row] = 21;
@@ -1379,7 +1378,7 @@ public final class RiverLevel implements Runnable {
                             objState[row] = 4;
                             continue;
                         }
-                    } else if (pick < tankSpawnRate * 1E09) {
+                    } else if (pick < heliSpawnRate * 1E09) {
                         if (tryPlaceObject(row, 23, level)) {
                             lastRiverObject = step;
                             objPhase[row] = 1;
@@ -1395,7 +1394,7 @@ public final class RiverLevel implements Runnable {
                             objState[row] = 4;
                             continue;
                         }
-                    } else if (pick < fuelSpawnRate * 1E09 && tryPlaceObject(row, 27, level)) {
+                    } else if (pick < shooterSpawnRate * 1E09 && tryPlaceObject(row, 27, level)) {
                         lastRiverObject = step;
                         objPhase[row] = 1;
                         objVelocity[row] = computeObjectVelocity(level, step, 27);
@@ -1426,10 +1425,10 @@ public final class RiverLevel implements Runnable {
                 // planes and tanks
                 if (step > 90 && step - lastAirObject > maxFlyH && step < total - 180) {
                     // This second draw uses the same cumulative scale as the first. A pick below
-                    // fuelSpawnRate places nothing here, so plane and tank odds come from their
-                    // share of the total but are rolled independently of the water objects.
+                    // shooterSpawnRate places nothing here, so plane and tank odds come from
+                    // their share of the total but are rolled independently of the water objects.
                     int pick = nextLevelRandomB(1000000000);
-                    if (pick >= fuelSpawnRate * 1E09 && pick < helicopterSpawnRate * 1E09) {
+                    if (pick >= shooterSpawnRate * 1E09 && pick < planeSpawnRate * 1E09) {
                         lastAirObject = step;
                         objPhase[row] = 1;
                         // Free x while more than 360 rows remain. In the last 360 (nearest the
@@ -1453,7 +1452,7 @@ public final class RiverLevel implements Runnable {
                         continue;
                     }
 
-                    if (pick >= helicopterSpawnRate * 1E09 && pick < mineSpawnRate * 1E09) {
+                    if (pick >= planeSpawnRate * 1E09 && pick < tankSpawnRate * 1E09) {
                         // Tanks stand on land. Unlike tryPlaceObject, this takes the widest bank
                         // extent and only the part of the island common to all three rows.
                         int tankWidth = spriteWidths[31];
@@ -1964,35 +1963,35 @@ public final class RiverLevel implements Runnable {
                 // switched off.
                 double pickupUnit = pickupChance / (bonusWeight + 65.0 + repairWeight + weaponWeight + shieldWeight);
                 double hostileUnit = hostileChance / (mineWeight + balloonWeight + shipWeight + heliWeight + shooterWeight + tankWeight + planeWeight);
-                // The local weights do match the image files of the types they feed (mineWeight →
-                // type 18, mine.png; balloonWeight → type 21, baloon.png). Type 12 always weighs
+                // Each weight feeds the spawn rate of the same name (mineWeight → type 18,
+                // mine.png; balloonWeight → type 21, baloon.png). Type 12 (fuel) always weighs
                 // 65. Worked example, level 1, mode 0: hostileChance = 0.015 + 0.075/75 = 0.016
                 // and pickupChance ≈ 0.00996. Only ship and heli weigh anything (23 + 23). A row
                 // then has about a 1.0% chance of fuel, 0.8% of a ship and 0.8% of a helicopter.
-                baseSpawnRate = pickupUnit * 65.0;
-                balloonSpawnRate = bonusWeight * pickupUnit;
-                bonusSpawnRate = repairWeight * pickupUnit;
-                repairSpawnRate = weaponWeight * pickupUnit;
-                weaponSpawnRate = shieldWeight * pickupUnit;
-                groundSpawnRate = mineWeight * hostileUnit;
-                planeSpawnRate = balloonWeight * hostileUnit;
+                fuelSpawnRate = pickupUnit * 65.0;
+                bonusSpawnRate = bonusWeight * pickupUnit;
+                repairSpawnRate = repairWeight * pickupUnit;
+                weaponSpawnRate = weaponWeight * pickupUnit;
+                shieldSpawnRate = shieldWeight * pickupUnit;
+                mineSpawnRate = mineWeight * hostileUnit;
+                balloonSpawnRate = balloonWeight * hostileUnit;
                 shipSpawnRate = shipWeight * hostileUnit;
-                tankSpawnRate = heliWeight * hostileUnit;
-                fuelSpawnRate = shooterWeight * hostileUnit;
-                helicopterSpawnRate = planeWeight * hostileUnit;
-                mineSpawnRate = tankWeight * hostileUnit;
+                heliSpawnRate = heliWeight * hostileUnit;
+                shooterSpawnRate = shooterWeight * hostileUnit;
+                planeSpawnRate = planeWeight * hostileUnit;
+                tankSpawnRate = tankWeight * hostileUnit;
                 // turn the weights into cumulative thresholds
-                balloonSpawnRate += baseSpawnRate;
-                bonusSpawnRate += balloonSpawnRate;
+                bonusSpawnRate += fuelSpawnRate;
                 repairSpawnRate += bonusSpawnRate;
                 weaponSpawnRate += repairSpawnRate;
-                groundSpawnRate += weaponSpawnRate;
-                planeSpawnRate += groundSpawnRate;
-                shipSpawnRate += planeSpawnRate;
-                tankSpawnRate += shipSpawnRate;
-                fuelSpawnRate += tankSpawnRate;
-                helicopterSpawnRate += fuelSpawnRate;
-                mineSpawnRate += helicopterSpawnRate;
+                shieldSpawnRate += weaponSpawnRate;
+                mineSpawnRate += shieldSpawnRate;
+                balloonSpawnRate += mineSpawnRate;
+                shipSpawnRate += balloonSpawnRate;
+                heliSpawnRate += shipSpawnRate;
+                shooterSpawnRate += heliSpawnRate;
+                planeSpawnRate += shooterSpawnRate;
+                tankSpawnRate += planeSpawnRate;
 
                 int terrainMode = eventModeAt(level);
                 int prevMode = eventModeAt(level - 1);
