@@ -417,81 +417,77 @@ public final class RiverLevel implements Runnable {
      * without drawing, so the stream is not advanced.
      */
     private int nextFixedRandomB(int max) {
-        int num2 = 0;
+        int value = 0;
 
         if (max > 0) {
-            int nr = fixedRandomB.nextInt() % max;
-            if (nr < 0) {
-                nr = -nr;
+            value = fixedRandomB.nextInt() % max;
+            if (value < 0) {
+                value = -value;
             }
-            num2 = nr;
         }
 
-        return num2;
+        return value;
     }
 
     /**
      * Same as nextFixedRandomB, on fixedRandomA.
      */
     private int nextFixedRandomA(int max) {
-        int num2 = 0;
+        int value = 0;
 
         if (max > 0) {
-            int nr = fixedRandomA.nextInt() % max;
-            if (nr < 0) {
-                nr = -nr;
+            value = fixedRandomA.nextInt() % max;
+            if (value < 0) {
+                value = -value;
             }
-            num2 = nr;
         }
 
-        return num2;
+        return value;
     }
 
     /**
      * Same as nextFixedRandomB, on levelRandomA.
      */
     private int nextLevelRandomA(int max) {
-        int num2 = 0;
+        int value = 0;
 
         if (max > 0) {
-            int nr = levelRandomA.nextInt() % max;
-            if (nr < 0) {
-                nr = -nr;
+            value = levelRandomA.nextInt() % max;
+            if (value < 0) {
+                value = -value;
             }
-            num2 = nr;
         }
 
-        return num2;
+        return value;
     }
 
     /**
      * Same as nextFixedRandomB, on levelRandomB.
      */
     private int nextLevelRandomB(int max) {
-        int num2 = 0;
+        int value = 0;
 
         if (max > 0) {
-            int nr = levelRandomB.nextInt() % max;
-            if (nr < 0) {
-                nr = -nr;
+            value = levelRandomB.nextInt() % max;
+            if (value < 0) {
+                value = -value;
             }
-            num2 = nr;
         }
 
-        return num2;
+        return value;
     }
 
     /**
      * Section holding the row viewOffset rows above scrollPos, wrapped into the ring.
      */
     private int currentSectionIndex() {
-        double num2 = scrollPos - viewOffset;
+        double row = scrollPos - viewOffset;
 
-        if (num2 < 0.0) {
-            num2 += 5040.0;
+        if (row < 0.0) {
+            row += 5040.0;
         }
 
-        return sectionIndexAt((int) num2);
+        return sectionIndexAt((int) row);
     }
 
     /**
@@ -1682,18 +1678,18 @@ public final class RiverLevel implements Runnable {
 
                         if (placed) {
                             enemies[placedCount].posY = midStep;
-                            // Speed 1.25..3.725 px per update (2.5 × 50..149 / 100). velY holds
-                            // the heading in radians, π/2 or 3π/2 by row parity.
-                            enemies[placedCount].velX = 2.5 * (nextLevelRandomB(100) + 50) / 100.0;
-                            enemies[placedCount].velY = midRow % 2 == 0 ? 1.5707963267948966 : 4.71238898038469;
+                            // Speed 1.25..3.725 px per update (2.5 × 50..149 / 100). The heading
+                            // is in radians, π/2 or 3π/2 by row parity.
+                            enemies[placedCount].speed = 2.5 * (nextLevelRandomB(100) + 50) / 100.0;
+                            enemies[placedCount].heading = midRow % 2 == 0 ? 1.5707963267948966 : 4.71238898038469;
                             enemies[placedCount].kind = 1;
                             // Reload period 30..44 updates; timer counts it down and is refilled
-                            // from health.
-                            enemies[placedCount].health = nextLevelRandomB(15) + 30;
-                            enemies[placedCount].timer = enemies[placedCount].health;
+                            // from reloadTime.
+                            enemies[placedCount].reloadTime = nextLevelRandomB(15) + 30;
+                            enemies[placedCount].timer = enemies[placedCount].reloadTime;
                             // Chooses the way the periscope turns when its path is blocked (see
                             // updateObjects).
-                            enemies[placedCount].alive = midStep % 2 == 0;
+                            enemies[placedCount].turnPositive = midStep % 2 == 0;
 
                             for (int k = 0; k < 5; k++) {
                                 enemies[placedCount].trailX[k] = 0;
@@ -3282,9 +3278,9 @@ public final class RiverLevel implements Runnable {
                     // below which the submarine waits. E.g. viewHeight 320 at distance 96 → half
                     // speed.
                     if (distance > 2 * viewHeight / 5) {
-                        speed = enemies[k].velX;
+                        speed = enemies[k].speed;
                     } else if (distance > viewHeight / 5) {
-                        speed = enemies[k].velX * (distance * 5.0 / viewHeight - 1.0);
+                        speed = enemies[k].speed * (distance * 5.0 / viewHeight - 1.0);
                     } else {
                         enemies[k].kind = 9;
                     }
@@ -3303,7 +3299,7 @@ public final class RiverLevel implements Runnable {
                         }
                     }
 
-                    enemies[k].velY = heading;
+                    enemies[k].heading = heading;
                     // ±5° of random aim.
                     double aim = heading + (nextFixedRandomB(10) - 5) * 3.141592653589793 / 180.0;
                     if (aim < 0.0) {
@@ -3357,8 +3353,8 @@ public final class RiverLevel implements Runnable {
                             break;
                         }
 
-                        // alive picks which way the search turns.
-                        if (enemies[k].alive) {
+                        // turnPositive picks which way the search turns.
+                        if (enemies[k].turnPositive) {
                             angle += 11;
                             if (angle >= 180) {
                                 angle -= 180;
@@ -3380,12 +3376,12 @@ public final class RiverLevel implements Runnable {
                     if (distance < viewHeight / 2) {
                         enemies[k].timer--;
                         if (enemies[k].timer <= 0) {
-                            enemies[k].timer = enemies[k].health;
+                            enemies[k].timer = enemies[k].reloadTime;
                             // Fires only when the direct heading was free, starting the shell 30
                             // px ahead of the hull.
                             if (freeAttempt == 0) {
                                 host.spawnShell((int) (screenX - 30.0 * GameCanvas2.sinTable[angle]),
-                                        (int) (screenY + 30.0 * GameCanvas2.cosTable[angle]), enemies[k].velY, 9);
+                                        (int) (screenY + 30.0 * GameCanvas2.cosTable[angle]), enemies[k].heading, 9);
                             }
                         }
                     }
@@ -3623,7 +3619,7 @@ public final class RiverLevel implements Runnable {
                     // 1 surfaced, 2..7 diving, 8 periscope with wake.
                     switch (enemies[k].kind) {
                         case 1:
-                            if (enemies[k].velY < 3.141592653589793) {
+                            if (enemies[k].heading < 3.141592653589793) {
                                 g.drawImage(submarineImg, x - 2, y + submarineH / 2, 33);
                                 break;
                             }
@@ -3637,7 +3633,7 @@ public final class RiverLevel implements Runnable {
                         case 7: {
                             // diving: a larger part of the hull is hidden each frame
                             int hidden = (enemies[k].kind - 1) * submarineH / 8;
-                            if (enemies[k].velY < 3.141592653589793) {
+                            if (enemies[k].heading < 3.141592653589793) {
                                 g.drawRegion(submarineImg, 0, 0, submarineW, submarineH - hidden, 0, x - 2, y + submarineH / 2, 33);
                                 break;
                             }
@@ -3647,7 +3643,7 @@ public final class RiverLevel implements Runnable {
                         case 8: {
                             // Maps the heading to one of 8 periscope frames, 10 px wide each in
                             // periscopeImg; the result is always 0..7.
-                            int frame = 10 - (int) (4.0 * enemies[k].velY / 3.141592653589793 + 0.5);
+                            int frame = 10 - (int) (4.0 * enemies[k].heading / 3.141592653589793 + 0.5);
                             if (frame >= 8) {
                                 frame -= 8;
                             }

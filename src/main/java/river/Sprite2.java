@@ -3,11 +3,11 @@ package river;
 final class Sprite2 {
   public double posX = 0;
   public double posY = 0;
-  public double velX = 0;
-  public double velY = 0;
-  public int    health = 0;
+  public double speed = 0;
+  public double heading = 0;
+  public int    reloadTime = 0;
   public int    timer = 0;
-  public boolean alive;
+  public boolean turnPositive;
   public int[] trailX;
   public int[] trailY;
   public int frame;
