@@ -48,7 +48,7 @@ public class Accelerometer implements DataListener, SensorControl {
     // setGame must be called first, because the chosen sensor's range goes to the game. Picks the
     // first acceleration sensor whose first channel delivers doubles, since dataReceived reads
     // double values. If none is found, no connection opens and startListening does nothing.
-    boolean fixFound = false;
+    boolean sensorFound = false;
     sensors = SensorManager.findSensors("acceleration", null);
     if (sensors.length == 0) {
       return;
@@ -56,7 +56,7 @@ public class Accelerometer implements DataListener, SensorControl {
     int[] type = new int[sensors.length];
     int i = 0;
     String url = "";
-    while (! fixFound && i < sensors.length) {
+    while (! sensorFound && i < sensors.length) {
       type[i] = sensors[i].getChannelInfos()[0].getDataType();
       if (type[i] == ChannelInfo.TYPE_DOUBLE) {
         url = sensors[i].getUrl();
@@ -66,11 +66,11 @@ public class Accelerometer implements DataListener, SensorControl {
           game.setBounds(ranges[0].getSmallestValue(),
               ranges[0].getLargestValue(), ranges[0].getResolution());
         }
-        fixFound = true;
+        sensorFound = true;
       }
       i++;
     }
-    if (! fixFound) {
+    if (! sensorFound) {
       return;
     }
     try {

@@ -515,11 +515,11 @@ public final class RiverLevel implements Runnable {
      * Scores: 12 → 80; 13–16 → 0; 17 → 500; 18 → 10; 19/20 → 30; 21–25 → 60; 26–29 → 150; 34/35 →
      * 100. Tanks score only through the bridge rule below.
      */
-    public final int hitObjectScore(int index, boolean mode) {
-        // A bridge hit while activeEvent is −1 scores nothing and stays intact when mode is false.
-        // With mode true it switches the host to screen 11 before scoring.
+    public final int hitObjectScore(int index, boolean byShell) {
+        // A bridge hit while activeEvent is −1 scores nothing and stays intact when byShell is
+        // false. With byShell true it switches the host to screen 11 before scoring.
         if (activeEvent == -1 && objType[index] == 17) {
-            if (!mode) {
+            if (!byShell) {
                 return 0;
             }
 

@@ -24,7 +24,7 @@ public abstract class KeyButton {
     public abstract void select();
 
 
-    public final void setPosition2(int x, int y) {
+    public final void setPosition(int x, int y) {
         if (layer != null) {
             layer.setPosition(x, y);
         }

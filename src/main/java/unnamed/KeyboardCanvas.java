@@ -147,7 +147,7 @@ public final class KeyboardCanvas extends GameCanvas {
         gridY = originY + keyHeight;
         gridX = originX;
         charGrid = new CharGridKey(this, upperChars, cellWidth, cellHeight, keyImg, keyFrame);
-        charGrid.setPosition2(gridX, gridY);
+        charGrid.setPosition(gridX, gridY);
         charGrid.setCharFont(keyFont);
 
         // Keys are hit-tested in array order and the first hit wins.
@@ -155,21 +155,21 @@ public final class KeyboardCanvas extends GameCanvas {
 
         okKey = new OkKey( this, new Sprite(
                 loadImage("ok.png"), keyWidth, keyHeight));
-        okKey.setPosition2(originX, originY);
+        okKey.setPosition(originX, originY);
         layers.append(okKey.getLayer());
 
         keys[1] = okKey;
 
         backspaceKey = new BackspaceKey( this, new Sprite(
                 loadImage("backspace.png"), keyWidth, keyHeight));
-        backspaceKey.setPosition2(originX + keyWidth + textWidth, originY);
+        backspaceKey.setPosition(originX + keyWidth + textWidth, originY);
         layers.append(backspaceKey.getLayer());
 
         keys[2] = backspaceKey;
 
         shiftKey = new ShiftKey( this, new Sprite(
                 loadImage("shift.png"), keyWidth, keyHeight));
-        shiftKey.setPosition2(originX + (2 * keyWidth) + textWidth, originY);
+        shiftKey.setPosition(originX + (2 * keyWidth) + textWidth, originY);
         layers.append(shiftKey.getLayer());
 
         keys[3] = shiftKey;
