@@ -814,10 +814,10 @@ public final class GameCanvas2
                                             hitY = fy;
                                             if (heading + rudderOffset < 22.0 && heading + rudderOffset > -22.0) {
                                                 recoil = depth;
-                                                shipX += (double) (slot != 3 && slot != 4 && slot != 5 ? depth : -depth);
+                                                shipX += (slot != 3 && slot != 4 && slot != 5 ? depth : -depth);
                                             } else if (heading + rudderOffset > 67.0 || heading + rudderOffset < -67.0) {
                                                 recoil = depth;
-                                                shipX -= (double) (slot != 3 && slot != 4 && slot != 5 ? depth : -depth);
+                                                shipX -= (slot != 3 && slot != 4 && slot != 5 ? depth : -depth);
                                             }
                                             // A shield charge absorbs a scrape and shows the
                                             // shield for 8 frames. Without one, the warship loses
@@ -991,7 +991,7 @@ public final class GameCanvas2
                             // Its y limit moves with the scroll so that it stays fixed on the map.
                             if (body.type == 3) {
                                 body.vy -= 2.0;
-                                body.angle += (double) ((waveOffset & 0xFF) - 128);
+                                body.angle += (waveOffset & 0xFF) - 128;
                             }
                             body.x = (int) (body.x + body.vx - ((waveOffset >> 8) - 128));
                             body.y = (int) (body.y - body.vy + ((waveOffset & 0xFF) - 128));
@@ -1554,7 +1554,7 @@ public final class GameCanvas2
             }
         }
         rudderOffset += turn;
-        heading += (double) turn;
+        heading += turn;
         if (heading < -90.0) {
             heading += 180.0;
         }
@@ -1575,7 +1575,7 @@ public final class GameCanvas2
                 // Fuel adds half a screen height, which is 5% of the 10 * height tank. From 95%
                 // upward the tank is simply filled.
                 if (fuel < 9.5 * height) {
-                    fuel += (double) (height / 2);
+                    fuel += height / 2;
                     musicState = 1;
                 } else {
                     fuel = 10 * height;

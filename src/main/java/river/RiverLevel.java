@@ -1563,7 +1563,7 @@ public final class RiverLevel implements Runnable {
                             // When halfSpan ≤ 30 the draw returns 0, giving sqrt(60.5) + 0.7 → 8.
                             // This uses fixedRandomB, reset to seed 0 in run() before each
                             // section.
-                            objArc[row] = (byte) (int) (Math.sqrt((30 + nextFixedRandomB(halfSpan - 30)) * 2 + 0.5) + 0.7);
+                            objArc[row] = (byte) (Math.sqrt((30 + nextFixedRandomB(halfSpan - 30)) * 2 + 0.5) + 0.7);
                             continue;
                         }
                     }
@@ -4356,9 +4356,9 @@ public final class RiverLevel implements Runnable {
 
         waveBase -= scrollStep;
         if (waveBase >= viewHeight) {
-            waveBase -= (double) viewHeight;
+            waveBase -= viewHeight;
         } else if (waveBase < 0.0) {
-            waveBase += (double) viewHeight;
+            waveBase += viewHeight;
         }
 
         // Two signed bytes packed with +128 bias: bits 8..15 hold the sideways move, bits 0..7 the

@@ -9,6 +9,6 @@ final class Tile {
    */
   public Tile(RiverLevel level, int x, int y) {
     index = (short) x;
-    state = (short) 0;
+    state = 0;
   }
 }
