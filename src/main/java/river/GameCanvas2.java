@@ -2456,26 +2456,26 @@ public final class GameCanvas2
                 // The sinking ship shrinks by 3 px per frame. It stops being drawn at frame 25,
                 // when 75 - 72 = 3 px remain.
                 size -= 3 * explosionFrame;
-                int mtp = rotated;
-                // Snapping keeps mtp out of 23..66 and 113..156. cosTable is zero at 45 and 135,
-                // and near those values the division below would blow up. At 22 or 67 the ratio is
-                // about ±1, so the wreck slides at most about 24 px by frame 24.
-                if (rotated > 22 && mtp <= 45) {
-                    mtp = 22;
+                int snapped = rotated;
+                // Snapping keeps the index out of 23..66 and 113..156. cosTable is zero at 45 and
+                // 135, and near those values the division below would blow up. At 22 or 67 the
+                // ratio is about ±1, so the wreck slides at most about 24 px by frame 24.
+                if (rotated > 22 && snapped <= 45) {
+                    snapped = 22;
                 }
-                if (mtp > 45 && mtp < 67) {
-                    mtp = 67;
+                if (snapped > 45 && snapped < 67) {
+                    snapped = 67;
                 }
-                if (mtp > 112 && mtp < 135) {
-                    mtp = 112;
+                if (snapped > 112 && snapped < 135) {
+                    snapped = 112;
                 }
-                if (mtp < 157 && mtp >= 135) {
-                    mtp = 157;
+                if (snapped < 157 && snapped >= 135) {
+                    snapped = 157;
                 }
-                if (mtp < 45 || mtp > 135) {
-                    displayX = (int) (displayX - explosionFrame * sinTable[mtp] / cosTable[mtp]);
+                if (snapped < 45 || snapped > 135) {
+                    displayX = (int) (displayX - explosionFrame * sinTable[snapped] / cosTable[snapped]);
                 } else {
-                    displayX = (int) (displayX + explosionFrame * sinTable[mtp] / cosTable[mtp]);
+                    displayX = (int) (displayX + explosionFrame * sinTable[snapped] / cosTable[snapped]);
                 }
             }
             switch (hullState) {
@@ -2531,8 +2531,8 @@ public final class GameCanvas2
                     g.drawImage(shipShieldImage, displayX, displayY + 5, 3);
                     g.setColor(0);
                     g.setFont(bigFont);
-                    String bombStr = shieldCharges >= 0 ? "" + shieldCharges : "0";
-                    g.drawString(bombStr, displayX, displayY + 3 + bigFontHeight / 2, 65);
+                    String chargesText = shieldCharges >= 0 ? "" + shieldCharges : "0";
+                    g.drawString(chargesText, displayX, displayY + 3 + bigFontHeight / 2, 65);
                 }
             }
         }
@@ -2713,7 +2713,7 @@ public final class GameCanvas2
     protected final void pointerPressed(int x, int y) {
         if (running && isLandscape()) {
             lastPointerY = y;
-            int pocket;
+            int button;
             if (x >= width - bannerWidth && screenState != 3 && screenState != 9 && screenState != 10
                     && screenState != 8 && screenState != 11 && screenState != 12) {
                 // Banner buttons are rows of buttonHeight: 1 Exit/Back, 2 Settings, 3 Scores, 4
@@ -2724,7 +2724,7 @@ public final class GameCanvas2
                         if (soundEnabled == 1) {
                             SoundManager.setPendingSound(6);
                         }
-                        pocket = 1;
+                        button = 1;
                         break;
                     }
                     case 1: {
@@ -2732,10 +2732,10 @@ public final class GameCanvas2
                             if (soundEnabled == 1) {
                                 SoundManager.setPendingSound(6);
                             }
-                            pocket = 2;
+                            button = 2;
                             break;
                         }
-                        pocket = 0;
+                        button = 0;
                         break;
                     }
                     case 2: {
@@ -2743,10 +2743,10 @@ public final class GameCanvas2
                             if (soundEnabled == 1) {
                                 SoundManager.setPendingSound(6);
                             }
-                            pocket = 3;
+                            button = 3;
                             break;
                         }
-                        pocket = 0;
+                        button = 0;
                         break;
                     }
                     case 3: {
@@ -2754,27 +2754,27 @@ public final class GameCanvas2
                             if (soundEnabled == 1) {
                                 SoundManager.setPendingSound(6);
                             }
-                            pocket = 4;
+                            button = 4;
                             break;
                         }
-                        pocket = 0;
+                        button = 0;
                         break;
                     }
                     case 4: {
                         if (soundEnabled == 1) {
                             SoundManager.setPendingSound(6);
                         }
-                        pocket = 5;
+                        button = 5;
                         break;
                     }
                     default:
-                        pocket = 0;
+                        button = 0;
                         break;
                 }
             } else {
-                pocket = 0;
+                button = 0;
             }
-            pressedButton = pocket;
+            pressedButton = button;
             int listWidth = width - bannerWidth - 21;
             switch (screenState) {
                 case 1: {
