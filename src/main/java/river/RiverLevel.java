@@ -1732,7 +1732,7 @@ public final class RiverLevel implements Runnable {
         // Needs index ≥ 1, since it reads the previous section's Tile.
         Tile previous = (Tile) events.elementAt(index - 1);
         Tile next = (Tile) events.elementAt(index);
-        switch (previous.index) {
+        switch (previous.kind) {
             case 0:
             case 3:
             case 8:
@@ -2780,7 +2780,7 @@ public final class RiverLevel implements Runnable {
         }
 
         Tile cur;
-        switch ((cur = (Tile) events.elementAt(index)).index) {
+        switch ((cur = (Tile) events.elementAt(index)).kind) {
             case 0:
             case 3:
             case 8:
@@ -2867,7 +2867,7 @@ public final class RiverLevel implements Runnable {
 
         Tile current = (Tile) events.elementAt(currentSection);
         ((Tile) events.elementAt(currentSection + 1)).state = state;
-        switch (current.index) {
+        switch (current.kind) {
             case 0:
                 current.state = 0;
                 break;
@@ -4574,6 +4574,6 @@ public final class RiverLevel implements Runnable {
             extendEvents(index);
         }
 
-        return ((Tile) events.elementAt(index)).index;
+        return ((Tile) events.elementAt(index)).kind;
     }
 }

@@ -1,14 +1,14 @@
 package river;
 
 final class Tile {
-  public short index;
+  public short kind;
   public short state;
 
   /**
-   * Only x is kept, as index; level and y are not stored. state starts at 0.
+   * Only the kind is kept; level and y are not stored. state starts at 0.
    */
-  public Tile(RiverLevel level, int x, int y) {
-    index = (short) x;
+  public Tile(RiverLevel level, int kind, int y) {
+    this.kind = (short) kind;
     state = 0;
   }
 }
