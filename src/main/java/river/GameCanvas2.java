@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.GameInput;
 import unnamed.KeyboardCanvas;
@@ -262,10 +263,10 @@ public final class GameCanvas2
         loadLevelList();
         highScore = Storage.getBest();
         login = Storage.getLogin();
-        bigFont = DirectUtils.getFont(64, 0, 32);
-        mediumFont = DirectUtils.getFont(64, 0, 26);
-        smallFont = DirectUtils.getFont(64, 0, 20);
-        titleFont = DirectUtils.getFont(64, 0, 65);
+        bigFont = DirectUtils.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 32);
+        mediumFont = DirectUtils.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 26);
+        smallFont = DirectUtils.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 20);
+        titleFont = DirectUtils.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, 65);
         bigFontHeight = bigFont.getHeight();
         mediumFontHeight = mediumFont.getHeight();
         smallFontHeight = smallFont.getHeight();
@@ -421,7 +422,7 @@ public final class GameCanvas2
             GameCanvas2.drawBorderImage(width / 2 - 150, height / 2 - 50, width / 2 + 150, height / 2 + 50, dialogImage, g);
             g.setFont(bigFont);
             g.setColor(0);
-            g.drawString("Landscape Mode Only", width / 2, (height - bigFontHeight) / 2, 17);
+            g.drawString("Landscape Mode Only", width / 2, (height - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         // Input handlers set pendingScreen, and the change takes effect here at the start of a
@@ -960,24 +961,24 @@ public final class GameCanvas2
                                     break;
                                 }
                                 if (body.type == 2) {
-                                    g.drawImage(body.angle > 0.0 ? bulletRImage : bulletLImage, body.x, body.y, 3);
+                                    g.drawImage(body.angle > 0.0 ? bulletRImage : bulletLImage, body.x, body.y, Graphics.VCENTER | Graphics.HCENTER);
                                     break;
                                 }
                                 if (body.type == 3) {
-                                    g.drawImage(bulletTImage, body.x, body.y, 3);
+                                    g.drawImage(bulletTImage, body.x, body.y, Graphics.VCENTER | Graphics.HCENTER);
                                 }
                                 break;
                             case 5:
-                                g.drawImage(boomBig1Image, body.x, body.y, 3);
+                                g.drawImage(boomBig1Image, body.x, body.y, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             case 6:
-                                g.drawImage(boomBig2Image, body.x, body.y, 3);
+                                g.drawImage(boomBig2Image, body.x, body.y, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             case 7:
-                                g.drawImage(boomBig3Image, body.x, body.y, 3);
+                                g.drawImage(boomBig3Image, body.x, body.y, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             default:
-                                g.drawImage(boomSmallImage, body.x, body.y, 3);
+                                g.drawImage(boomSmallImage, body.x, body.y, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                         }
 
@@ -1138,27 +1139,27 @@ public final class GameCanvas2
                 if (screenState != 7) {
                     GameCanvas2.drawBox(g, width - bannerWidth, 0, bannerWidth, buttonHeight,
                             pressedButton == 1 ? buttonPressedImage : buttonImage);
-                    g.drawString("Exit", width - 60, (buttonHeight - bigFontHeight) / 2, 17);
+                    g.drawString("Exit", width - 60, (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (screenState != 4) {
                     GameCanvas2.drawBox(g, width - bannerWidth, buttonHeight, bannerWidth, buttonHeight,
                             pressedButton == 2 ? buttonPressedImage : buttonImage);
-                    g.drawString("Settings", width - 60, buttonHeight + (buttonHeight - bigFontHeight) / 2, 17);
+                    g.drawString("Settings", width - 60, buttonHeight + (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (screenState != 5) {
                     GameCanvas2.drawBox(g, width - bannerWidth, 2 * buttonHeight, bannerWidth, buttonHeight,
                             pressedButton == 3 ? buttonPressedImage : buttonImage);
-                    g.drawString("Scores", width - 60, 2 * buttonHeight + (buttonHeight - bigFontHeight) / 2, 17);
+                    g.drawString("Scores", width - 60, 2 * buttonHeight + (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (screenState != 6) {
                     GameCanvas2.drawBox(g, width - bannerWidth, 3 * buttonHeight, bannerWidth, buttonHeight,
                             pressedButton == 4 ? buttonPressedImage : buttonImage);
-                    g.drawString("Help", width - 60, 3 * buttonHeight + (buttonHeight - bigFontHeight) / 2, 17);
+                    g.drawString("Help", width - 60, 3 * buttonHeight + (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (screenState != 1) {
                     GameCanvas2.drawBox(g, width - bannerWidth, 4 * buttonHeight, bannerWidth, buttonHeight,
                             pressedButton == 5 ? buttonPressedImage : buttonImage);
-                    g.drawString("Start", width - 60, 4 * buttonHeight + (buttonHeight - bigFontHeight) / 2, 17);
+                    g.drawString("Start", width - 60, 4 * buttonHeight + (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -1169,7 +1170,7 @@ public final class GameCanvas2
             case 10:
             case 11:
             case 12: {
-                g.drawImage(barImage, width - bannerWidth, height / 2, 6);
+                g.drawImage(barImage, width - bannerWidth, height / 2, Graphics.VCENTER | Graphics.LEFT);
                 int barX = width - bannerWidth + 33;
                 g.setColor(16638033);
                 ++barFlashA;
@@ -1196,25 +1197,25 @@ public final class GameCanvas2
                 g.fillRect(barX, 153, reserve > 0 ? 78 * reserve / 400 : 0, 17);
                 g.setFont(mediumFont);
                 g.setColor(0);
-                g.drawString(levelLabel, width - 10, 192, 24);
+                g.drawString(levelLabel, width - 10, 192, Graphics.TOP | Graphics.RIGHT);
                 // After a bonus life the newest life icon blinks for 100 frames.
                 for (int hi = 0; hi < lives; hi++) {
                     if (hi < lives - 1 || flashTimer <= 0 || barFlashB < 3 || health <= 0) {
-                        g.drawImage(barWarshipImage, width - 10 - hi * 18, 224, 24);
+                        g.drawImage(barWarshipImage, width - 10 - hi * 18, 224, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
-                g.drawString(scoreText, width - 10, 250, 24);
+                g.drawString(scoreText, width - 10, 250, Graphics.TOP | Graphics.RIGHT);
                 GameCanvas2.drawBox(g, width - bannerWidth, 0, bannerWidth, buttonHeight,
                         pressedButton == 1 ? buttonPressedImage : buttonImage);
                 GameCanvas2.drawBox(g, width - bannerWidth, height - buttonHeight, bannerWidth,
                         buttonHeight, pressedButton == 5 ? buttonPressedImage : buttonImage);
                 g.setFont(bigFont);
-                g.drawString("Back", width - 60, (buttonHeight - bigFontHeight) / 2, 17);
+                g.drawString("Back", width - 60, (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 // The Start/Pause label disappears once the last life has sunk, because
                 // togglePause then does nothing.
                 if (lives > 1 || health > 0) {
                     g.drawString(!paused && health > 0 ? "Pause" : "Start", width - 60, height - buttonHeight
-                            + (buttonHeight - bigFontHeight) / 2, 17);
+                            + (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -1262,22 +1263,22 @@ public final class GameCanvas2
                 }
                 g.setColor(0);
                 g.setFont(bigFont);
-                g.drawString("Sounds:", 20, 25, 20);
-                g.drawImage(settingSelectionImage, soundEnabled == 0 ? panelWidth - 280 : panelWidth - 100, 42, 3);
-                g.drawImage(soundOffImage, panelWidth - 280, 42, 3);
-                g.drawImage(soundOnImage, panelWidth - 100, 42, 3);
+                g.drawString("Sounds:", 20, 25, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(settingSelectionImage, soundEnabled == 0 ? panelWidth - 280 : panelWidth - 100, 42, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(soundOffImage, panelWidth - 280, 42, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(soundOnImage, panelWidth - 100, 42, Graphics.VCENTER | Graphics.HCENTER);
                 g.setFont(smallFont);
-                g.drawString("Toggle a few sound & vibration effects", 20, 71, 20);
+                g.drawString("Toggle a few sound & vibration effects", 20, 71, Graphics.TOP | Graphics.LEFT);
                 g.setFont(bigFont);
-                g.drawString("Login:", 20, 112 + (65 - bigFontHeight) / 2, 20);
+                g.drawString("Login:", 20, 112 + (65 - bigFontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                 loginField.setText(login);
                 loginField.draw(g, panelWidth - 360, 110 + (65 - bigFontHeight) / 2);
                 g.setFont(bigFont);
                 g.setColor(destroyerUnlocked ? 0 : 4473924);
-                g.drawString("Ship:", 20, 202, 20);
-                g.drawImage(settingSelectionImage, shipType == 0 ? panelWidth - 280 : panelWidth - 100, 219, 3);
-                g.drawImage(settingWarshipImage, panelWidth - 280, 219, 3);
-                g.drawImage(settingDestroyerImage, panelWidth - 100, 219, 3);
+                g.drawString("Ship:", 20, 202, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(settingSelectionImage, shipType == 0 ? panelWidth - 280 : panelWidth - 100, 219, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(settingWarshipImage, panelWidth - 280, 219, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(settingDestroyerImage, panelWidth - 100, 219, Graphics.VCENTER | Graphics.HCENTER);
                 String destroyerDesc;
                 if (!destroyerUnlocked) {
                     destroyerDesc = "Destroyer will get unlocked when you reach level 50.\n\n"
@@ -1310,7 +1311,7 @@ public final class GameCanvas2
                 g.setColor(0);
                 GameCanvas2.drawBox(g, 10 + panelWidth / 2 - 150, (height - buttonHeight) / 2, 300, buttonHeight,
                         exitConfirmed ? buttonPressedImage : buttonImage);
-                g.drawString("Exit the game", 10 + panelWidth / 2, height / 2 - bigFontHeight / 2, 17);
+                g.drawString("Exit the game", 10 + panelWidth / 2, height / 2 - bigFontHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             case 8: {
@@ -1871,11 +1872,11 @@ public final class GameCanvas2
                                 wordEnd = lineLength;
                             }
                             String wordGroup = lineText.substring(wordStart, wordEnd);
-                            g.drawString(wordGroup, x, startY, 20);
+                            g.drawString(wordGroup, x, startY, Graphics.TOP | Graphics.LEFT);
                             x = x + font.stringWidth(wordGroup) + gap;
                         }
                     } else {
-                        g.drawString(lineText, startX, startY, 20);
+                        g.drawString(lineText, startX, startY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 startY += lineStart == lineEnd ? lineHeight / 2 : lineHeight;
@@ -1889,10 +1890,10 @@ public final class GameCanvas2
      * must be at least 10 px each way, and the image at least as long as the longest side minus 9.
      */
     private static void drawBorderImage(int left, int top, int right, int bottom, Image img, Graphics g) {
-        g.drawRegion(img, 0, 0, right - left - 9, 10, 0, left, top, 20);
-        g.drawRegion(img, 0, 0, right - left - 9, 10, 3, left + 9, bottom - 10, 20);
-        g.drawRegion(img, 0, 0, bottom - top - 9, 10, 5, right - 10, top, 20);
-        g.drawRegion(img, 0, 0, bottom - top - 9, 10, 6, left, top + 9, 20);
+        g.drawRegion(img, 0, 0, right - left - 9, 10, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, 0, 0, right - left - 9, 10, Sprite.TRANS_ROT180, left + 9, bottom - 10, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, 0, 0, bottom - top - 9, 10, Sprite.TRANS_ROT90, right - 10, top, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, 0, 0, bottom - top - 9, 10, Sprite.TRANS_ROT270, left, top + 9, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1902,15 +1903,15 @@ public final class GameCanvas2
     private void drawTabFrame(int left, int right, int top, boolean isFirst, boolean isLast, boolean highlight, Graphics g) {
         g.setColor(4488615);
         g.fillRect(left + 5, top + 5, right - left - 10, bigFontHeight + 10);
-        g.drawRegion(ornamentImage, 0, 0, right - left - 9, 10, 0, left, top, 20);
-        g.drawRegion(ornamentImage, 0, 0, bigFontHeight + (isLast ? 19 : 12), 10, 5, right - 10, top, 20);
-        g.drawRegion(ornamentImage, 10, 0, bigFontHeight + (isFirst ? 10 : 3), 10, 6, left, top + 9, 20);
+        g.drawRegion(ornamentImage, 0, 0, right - left - 9, 10, Sprite.TRANS_NONE, left, top, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(ornamentImage, 0, 0, bigFontHeight + (isLast ? 19 : 12), 10, Sprite.TRANS_ROT90, right - 10, top, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(ornamentImage, 10, 0, bigFontHeight + (isFirst ? 10 : 3), 10, Sprite.TRANS_ROT270, left, top + 9, Graphics.TOP | Graphics.LEFT);
         if (highlight) {
             if (!isFirst) {
-                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, 0, left - 11, top + bigFontHeight - 1, 20);
+                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, Sprite.TRANS_NONE, left - 11, top + bigFontHeight - 1, Graphics.TOP | Graphics.LEFT);
             }
             if (!isLast) {
-                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, 5, right - 5, top + bigFontHeight - 1, 20);
+                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, Sprite.TRANS_ROT90, right - 5, top + bigFontHeight - 1, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1922,65 +1923,65 @@ public final class GameCanvas2
     private void drawSideMenu(Graphics g, int activeButton) {
         int w = width - bannerWidth - 1;
         int h = height;
-        g.drawRegion(dialogBlackImage, 0, 0, w - 9, 10, 0, 0, 0, 20);
-        g.drawRegion(dialogBlackImage, 0, 0, w - 9, 10, 3, 9, h - 10, 20);
-        g.drawRegion(dialogBlackImage, 0, 0, h - 9, 10, 5, w - 10, 0, 20);
-        g.drawRegion(dialogBlackImage, 0, 0, h - 9, 10, 6, 0, 9, 20);
+        g.drawRegion(dialogBlackImage, 0, 0, w - 9, 10, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(dialogBlackImage, 0, 0, w - 9, 10, Sprite.TRANS_ROT180, 9, h - 10, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(dialogBlackImage, 0, 0, h - 9, 10, Sprite.TRANS_ROT90, w - 10, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(dialogBlackImage, 0, 0, h - 9, 10, Sprite.TRANS_ROT270, 0, 9, Graphics.TOP | Graphics.LEFT);
         g.setColor(4488615);
         g.setFont(bigFont);
         switch (activeButton) {
             case 1: {
-                g.drawRegion(dialogImage, 0, 0, 130, 10, 2, w - 9, 0, 20);
-                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, 3, w - 5, buttonHeight - 6, 20);
-                g.drawRegion(dialogImage, 0, 0, 111, 10, 3, w + 9, buttonHeight - 11, 20);
-                g.drawRegion(dialogImage, 10, 0, buttonHeight - 20, 10, 5, width - 10, 10, 20);
+                g.drawRegion(dialogImage, 0, 0, 130, 10, Sprite.TRANS_MIRROR, w - 9, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, Sprite.TRANS_ROT180, w - 5, buttonHeight - 6, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 0, 0, 111, 10, Sprite.TRANS_ROT180, w + 9, buttonHeight - 11, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 10, 0, buttonHeight - 20, 10, Sprite.TRANS_ROT90, width - 10, 10, Graphics.TOP | Graphics.LEFT);
                 g.fillRect(w - 9, 6, bannerWidth, buttonHeight - 12);
                 g.setColor(0);
-                g.drawString("Exit", width - 60, (buttonHeight - bigFontHeight) / 2, 17);
+                g.drawString("Exit", width - 60, (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 2: {
-                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, 5, w - 5, buttonHeight - 10, 20);
-                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, 3, w - 5, 2 * buttonHeight - 6, 20);
-                g.drawRegion(dialogImage, 0, 0, 111, 10, 2, w + 9, buttonHeight + 1, 20);
-                g.drawRegion(dialogImage, 0, 0, 111, 10, 3, w + 9, 2 * buttonHeight - 11, 20);
-                g.drawRegion(dialogImage, 10, 0, buttonHeight - 20, 10, 5, width - 10, buttonHeight + 10, 20);
+                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, Sprite.TRANS_ROT90, w - 5, buttonHeight - 10, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, Sprite.TRANS_ROT180, w - 5, 2 * buttonHeight - 6, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 0, 0, 111, 10, Sprite.TRANS_MIRROR, w + 9, buttonHeight + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 0, 0, 111, 10, Sprite.TRANS_ROT180, w + 9, 2 * buttonHeight - 11, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 10, 0, buttonHeight - 20, 10, Sprite.TRANS_ROT90, width - 10, buttonHeight + 10, Graphics.TOP | Graphics.LEFT);
                 g.fillRect(w - 9, 6 + buttonHeight, bannerWidth, buttonHeight - 12);
                 g.setColor(0);
-                g.drawString("Settings", width - 60, buttonHeight + (buttonHeight - bigFontHeight) / 2, 17);
+                g.drawString("Settings", width - 60, buttonHeight + (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 3: {
-                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, 5, w - 5, 2 * buttonHeight - 10, 20);
-                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, 3, w - 5, 3 * buttonHeight - 6, 20);
-                g.drawRegion(dialogImage, 0, 0, 111, 10, 2, w + 9, 2 * buttonHeight + 1, 20);
-                g.drawRegion(dialogImage, 0, 0, 111, 10, 3, w + 9, 3 * buttonHeight - 11, 20);
-                g.drawRegion(dialogImage, 10, 0, buttonHeight - 20, 10, 5, width - 10, 2 * buttonHeight + 10, 20);
+                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, Sprite.TRANS_ROT90, w - 5, 2 * buttonHeight - 10, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, Sprite.TRANS_ROT180, w - 5, 3 * buttonHeight - 6, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 0, 0, 111, 10, Sprite.TRANS_MIRROR, w + 9, 2 * buttonHeight + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 0, 0, 111, 10, Sprite.TRANS_ROT180, w + 9, 3 * buttonHeight - 11, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 10, 0, buttonHeight - 20, 10, Sprite.TRANS_ROT90, width - 10, 2 * buttonHeight + 10, Graphics.TOP | Graphics.LEFT);
                 g.fillRect(w - 9, 6 + 2 * buttonHeight, bannerWidth, buttonHeight - 12);
                 g.setColor(0);
-                g.drawString("Scores", width - 60, 2 * buttonHeight + (buttonHeight - bigFontHeight) / 2, 17);
+                g.drawString("Scores", width - 60, 2 * buttonHeight + (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 4: {
-                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, 5, w - 5, 3 * buttonHeight - 10, 20);
-                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, 3, w - 5, 4 * buttonHeight - 6, 20);
-                g.drawRegion(dialogImage, 0, 0, 111, 10, 2, w + 9, 3 * buttonHeight + 1, 20);
-                g.drawRegion(dialogImage, 0, 0, 111, 10, 3, w + 9, 4 * buttonHeight - 11, 20);
-                g.drawRegion(dialogImage, 10, 0, buttonHeight - 20, 10, 5, width - 10, 3 * buttonHeight + 10, 20);
+                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, Sprite.TRANS_ROT90, w - 5, 3 * buttonHeight - 10, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, Sprite.TRANS_ROT180, w - 5, 4 * buttonHeight - 6, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 0, 0, 111, 10, Sprite.TRANS_MIRROR, w + 9, 3 * buttonHeight + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 0, 0, 111, 10, Sprite.TRANS_ROT180, w + 9, 4 * buttonHeight - 11, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 10, 0, buttonHeight - 20, 10, Sprite.TRANS_ROT90, width - 10, 3 * buttonHeight + 10, Graphics.TOP | Graphics.LEFT);
                 g.fillRect(w - 9, 6 + 3 * buttonHeight, bannerWidth, buttonHeight - 12);
                 g.setColor(0);
-                g.drawString("Help", width - 60, 3 * buttonHeight + (buttonHeight - bigFontHeight) / 2, 17);
+                g.drawString("Help", width - 60, 3 * buttonHeight + (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 5: {
-                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, 5, w - 5, 4 * buttonHeight - 10, 20);
-                g.drawRegion(dialogImage, 10, 0, 20, 10, 3, w - 9, height - 10, 20);
-                g.drawRegion(dialogImage, 0, 0, 111, 10, 2, w + 9, 4 * buttonHeight + 1, 20);
-                g.drawRegion(dialogImage, 0, 0, 111, 10, 3, w + 9, 5 * buttonHeight - 10, 20);
-                g.drawRegion(dialogImage, 10, 0, buttonHeight - 20, 10, 5, width - 10, 4 * buttonHeight + 10, 20);
+                g.drawRegion(dialogConcaveImage, 0, 0, 16, 16, Sprite.TRANS_ROT90, w - 5, 4 * buttonHeight - 10, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 10, 0, 20, 10, Sprite.TRANS_ROT180, w - 9, height - 10, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 0, 0, 111, 10, Sprite.TRANS_MIRROR, w + 9, 4 * buttonHeight + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 0, 0, 111, 10, Sprite.TRANS_ROT180, w + 9, 5 * buttonHeight - 10, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(dialogImage, 10, 0, buttonHeight - 20, 10, Sprite.TRANS_ROT90, width - 10, 4 * buttonHeight + 10, Graphics.TOP | Graphics.LEFT);
                 g.fillRect(w - 9, 6 + 4 * buttonHeight, bannerWidth, buttonHeight - 12);
                 g.setColor(0);
-                g.drawString("Start", width - 60, 4 * buttonHeight + (buttonHeight - bigFontHeight) / 2, 17);
+                g.drawString("Start", width - 60, 4 * buttonHeight + (buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             default:
@@ -1996,9 +1997,9 @@ public final class GameCanvas2
         g.setColor(0);
         g.setFont(bigFont);
         g.drawString(midlet.getAppProperty("MIDlet-Name") + " v." + midlet.getAppProperty("MIDlet-Version"),
-                10 + contentWidth / 2, 10, 17);
+                10 + contentWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
         g.setFont(mediumFont);
-        g.drawString("Questions? www.game.example/forum", 10 + contentWidth / 2, 10 + bigFontHeight, 17);
+        g.drawString("Questions? www.game.example/forum", 10 + contentWidth / 2, 10 + bigFontHeight, Graphics.TOP | Graphics.HCENTER);
         g.setColor(6977792);
         g.fillRect(10, 20 + 2 * bigFontHeight, contentWidth, height - 2 * bigFontHeight - 30);
         drawPanelBorder(10, 20 + 2 * bigFontHeight, contentWidth, height - 2 * bigFontHeight - 30, g);
@@ -2038,8 +2039,8 @@ public final class GameCanvas2
         }
         g.setColor(0);
         g.setFont(bigFont);
-        g.drawString("Levels", 10 + contentWidth / 4, 20 + 2 * bigFontHeight + 5, 17);
-        g.drawString("Points", 10 + contentWidth * 3 / 4, 20 + 2 * bigFontHeight + 5, 17);
+        g.drawString("Levels", 10 + contentWidth / 4, 20 + 2 * bigFontHeight + 5, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Points", 10 + contentWidth * 3 / 4, 20 + 2 * bigFontHeight + 5, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2063,7 +2064,7 @@ public final class GameCanvas2
             while (row <= rowCount) {
                 int col = 0;
                 while (col <= colCount) {
-                    g.drawImage(maskImage, col * imgW, row * imgH, 20);
+                    g.drawImage(maskImage, col * imgW, row * imgH, Graphics.TOP | Graphics.LEFT);
                     ++col;
                 }
                 ++row;
@@ -2088,7 +2089,7 @@ public final class GameCanvas2
         g.setColor(0);
         GameCanvas2.drawBox(g, dialogWidth + margin - 210, height - topY - 10 - buttonHeight, 200, buttonHeight,
                 okPressed ? buttonPressedImage : buttonImage);
-        g.drawString("Ok", dialogWidth + margin - 110, height - topY - 10 - buttonHeight / 2 - bigFontHeight / 2, 17);
+        g.drawString("Ok", dialogWidth + margin - 110, height - topY - 10 - buttonHeight / 2 - bigFontHeight / 2, Graphics.TOP | Graphics.HCENTER);
         drawWrappedText(text, mediumFont, mediumFontHeight, margin + 20, topY + 33, dialogWidth - 40, g);
     }
 
@@ -2117,9 +2118,9 @@ public final class GameCanvas2
                 cancelChoice == 1 ? buttonPressedImage : buttonImage);
         GameCanvas2.drawBox(g, buttonWidth + 70, buttonY, buttonWidth, buttonHeight,
                 cancelChoice == 2 ? buttonPressedImage : buttonImage);
-        g.drawString("Ok", 60 + buttonWidth / 2, buttonY + buttonHeight / 2 - bigFontHeight / 2, 17);
-        g.drawString("Cancel", 70 + buttonWidth * 3 / 2, buttonY + buttonHeight / 2 - bigFontHeight / 2, 17);
-        g.drawString("Abandon game?", 50 + dialogWidth / 2, (height - 20 - buttonHeight - bigFontHeight) / 2, 17);
+        g.drawString("Ok", 60 + buttonWidth / 2, buttonY + buttonHeight / 2 - bigFontHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Cancel", 70 + buttonWidth * 3 / 2, buttonY + buttonHeight / 2 - bigFontHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("Abandon game?", 50 + dialogWidth / 2, (height - 20 - buttonHeight - bigFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2144,7 +2145,7 @@ public final class GameCanvas2
                 }
             }
             if (shadowImage != null) {
-                g.drawRegion(shadowImage, 0, 0, width - bannerWidth - 21, 4, 0, 10, topY + rowHeight - 2, 20);
+                g.drawRegion(shadowImage, 0, 0, width - bannerWidth - 21, 4, Sprite.TRANS_NONE, 10, topY + rowHeight - 2, Graphics.TOP | Graphics.LEFT);
             }
             int eventTypeCode = map.getEventType(levelIndex);
             int buttonWidth = (width - bannerWidth - 21) / 6;
@@ -2164,12 +2165,12 @@ public final class GameCanvas2
                         case 0: {
                             boolean prevDone = isLevelDone(levelIndex - 1, 0);
                             g.drawImage(level0Done && prevDone ? mapSpImage : mapSuImage,
-                                    centerX, smallBtnY + smallButtonHeight, 17);
+                                    centerX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 1: {
                             if (!level0Done) {
-                                g.drawImage(mapLuImage, centerX, smallBtnY + smallButtonHeight, 17);
+                                g.drawImage(mapLuImage, centerX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             }
                             // The three-way joins choose an image by which of the previous level's
@@ -2177,16 +2178,16 @@ public final class GameCanvas2
                             boolean prevLevel0 = isLevelDone(levelIndex - 1, 0);
                             boolean prevLevel1 = isLevelDone(levelIndex - 1, 1);
                             if (prevLevel0 && prevLevel1) {
-                                g.drawImage(mapLpImage, centerX, smallBtnY + smallButtonHeight, 17);
+                                g.drawImage(mapLpImage, centerX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (prevLevel0 && !prevLevel1) {
-                                g.drawImage(mapLp0Image, centerX, smallBtnY + smallButtonHeight, 17);
+                                g.drawImage(mapLp0Image, centerX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (!prevLevel0 && prevLevel1) {
-                                g.drawImage(mapLp1Image, centerX, smallBtnY + smallButtonHeight, 17);
+                                g.drawImage(mapLp1Image, centerX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             }
                             if (prevLevel0 || prevLevel1) break;
-                            g.drawImage(mapLuImage, centerX, smallBtnY + smallButtonHeight, 17);
+                            g.drawImage(mapLuImage, centerX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         default:
@@ -2209,64 +2210,64 @@ public final class GameCanvas2
                         case 2: {
                             boolean prevDone = isLevelDone(levelIndex - 1, 0);
                             g.drawImage(doneA && prevDone ? mapCp2Image : mapCu2Image,
-                                    btnAX + buttonWidth / 2, smallBtnY + smallButtonHeight, 17);
+                                    btnAX + buttonWidth / 2, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             g.drawImage(doneB && prevDone ? mapCpImage : mapCuImage,
-                                    btnBX - buttonWidth / 2, smallBtnY + smallButtonHeight, 17);
+                                    btnBX - buttonWidth / 2, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 3: {
                             boolean prevLevel0 = isLevelDone(levelIndex - 1, 0);
                             boolean prevLevel1 = isLevelDone(levelIndex - 1, 1);
                             g.drawImage(doneA && prevLevel0 ? mapSpImage : mapSuImage,
-                                    btnAX, smallBtnY + smallButtonHeight, 17);
+                                    btnAX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             g.drawImage(doneB && prevLevel1 ? mapSpImage : mapSuImage,
-                                    btnBX, smallBtnY + smallButtonHeight, 17);
+                                    btnBX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 6: {
                             boolean prevLevel2 = isLevelDone(levelIndex - 1, 2);
                             if (!doneA) {
-                                g.drawImage(mapLuImage, btnAX, smallBtnY + smallButtonHeight, 17);
+                                g.drawImage(mapLuImage, btnAX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 boolean prevLevel0 = isLevelDone(levelIndex - 1, 0);
                                 boolean prevLevel1 = isLevelDone(levelIndex - 1, 1);
                                 if (prevLevel0 && prevLevel1) {
-                                    g.drawImage(mapLpImage, btnAX, smallBtnY + smallButtonHeight, 17);
+                                    g.drawImage(mapLpImage, btnAX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 if (prevLevel0 && !prevLevel1) {
-                                    g.drawImage(mapLp0Image, btnAX, smallBtnY + smallButtonHeight, 17);
+                                    g.drawImage(mapLp0Image, btnAX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 if (!prevLevel0 && prevLevel1) {
-                                    g.drawImage(mapLp1Image, btnAX, smallBtnY + smallButtonHeight, 17);
+                                    g.drawImage(mapLp1Image, btnAX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 if (!prevLevel0 && !prevLevel1) {
-                                    g.drawImage(mapLuImage, btnAX, smallBtnY + smallButtonHeight, 17);
+                                    g.drawImage(mapLuImage, btnAX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             g.drawImage(doneB && prevLevel2 ? mapCp2Image : mapCu2Image,
-                                    btnBX + buttonWidth / 2, smallBtnY + smallButtonHeight, 17);
+                                    btnBX + buttonWidth / 2, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 7: {
                             boolean prevLevel0 = isLevelDone(levelIndex - 1, 0);
                             g.drawImage(doneA && prevLevel0 ? mapCpImage : mapCuImage,
-                                    btnAX - buttonWidth / 2, smallBtnY + smallButtonHeight, 17);
+                                    btnAX - buttonWidth / 2, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             if (!doneB) {
-                                g.drawImage(mapLuImage, btnBX, smallBtnY + smallButtonHeight, 17);
+                                g.drawImage(mapLuImage, btnBX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             } else {
                                 boolean prevLevel1 = isLevelDone(levelIndex - 1, 1);
                                 boolean prevLevel2 = isLevelDone(levelIndex - 1, 2);
                                 if (prevLevel1 && prevLevel2) {
-                                    g.drawImage(mapLpImage, btnBX, smallBtnY + smallButtonHeight, 17);
+                                    g.drawImage(mapLpImage, btnBX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 if (prevLevel1 && !prevLevel2) {
-                                    g.drawImage(mapLp0Image, btnBX, smallBtnY + smallButtonHeight, 17);
+                                    g.drawImage(mapLp0Image, btnBX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 if (!prevLevel1 && prevLevel2) {
-                                    g.drawImage(mapLp1Image, btnBX, smallBtnY + smallButtonHeight, 17);
+                                    g.drawImage(mapLp1Image, btnBX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 if (!prevLevel1 && !prevLevel2) {
-                                    g.drawImage(mapLuImage, btnBX, smallBtnY + smallButtonHeight, 17);
+                                    g.drawImage(mapLuImage, btnBX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                                 }
                             }
                             break;
@@ -2294,22 +2295,22 @@ public final class GameCanvas2
                             boolean prevLevel0 = isLevelDone(levelIndex - 1, 0);
                             boolean prevLevel1 = isLevelDone(levelIndex - 1, 1);
                             g.drawImage(doneA && prevLevel0 ? mapCp2Image : mapCu2Image,
-                                    btnAX + buttonWidth / 2, smallBtnY + smallButtonHeight, 17);
+                                    btnAX + buttonWidth / 2, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             g.drawImage(doneB && prevLevel0 ? mapCpImage : mapCuImage,
-                                    btnBX - buttonWidth / 2, smallBtnY + smallButtonHeight, 17);
+                                    btnBX - buttonWidth / 2, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             g.drawImage(doneC && prevLevel1 ? mapCpImage : mapCuImage,
-                                    btnCX - buttonWidth / 2, smallBtnY + smallButtonHeight, 17);
+                                    btnCX - buttonWidth / 2, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 5: {
                             boolean prevLevel0 = isLevelDone(levelIndex - 1, 0);
                             boolean prevLevel1 = isLevelDone(levelIndex - 1, 1);
                             g.drawImage(doneA && prevLevel0 ? mapCp2Image : mapCu2Image,
-                                    btnAX + buttonWidth / 2, smallBtnY + smallButtonHeight, 17);
+                                    btnAX + buttonWidth / 2, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             g.drawImage(doneB && prevLevel1 ? mapCp2Image : mapCu2Image,
-                                    btnBX + buttonWidth / 2, smallBtnY + smallButtonHeight, 17);
+                                    btnBX + buttonWidth / 2, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             g.drawImage(doneC && prevLevel1 ? mapCpImage : mapCuImage,
-                                    btnCX - buttonWidth / 2, smallBtnY + smallButtonHeight, 17);
+                                    btnCX - buttonWidth / 2, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 8: {
@@ -2317,11 +2318,11 @@ public final class GameCanvas2
                             boolean prevLevel1 = isLevelDone(levelIndex - 1, 1);
                             boolean prevLevel2 = isLevelDone(levelIndex - 1, 2);
                             g.drawImage(doneA && prevLevel0 ? mapSpImage : mapSuImage,
-                                    btnAX, smallBtnY + smallButtonHeight, 17);
+                                    btnAX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             g.drawImage(doneB && prevLevel1 ? mapSpImage : mapSuImage,
-                                    btnBX, smallBtnY + smallButtonHeight, 17);
+                                    btnBX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             g.drawImage(doneC && prevLevel2 ? mapSpImage : mapSuImage,
-                                    btnCX, smallBtnY + smallButtonHeight, 17);
+                                    btnCX, smallBtnY + smallButtonHeight, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         default:
@@ -2354,7 +2355,7 @@ public final class GameCanvas2
         g.fillRect(10, 10, width - bannerWidth - 21, mediumFontHeight);
         g.setColor(0);
         g.setFont(mediumFont);
-        g.drawString("Choose Starting Level", (width - bannerWidth) / 2, 5, 17);
+        g.drawString("Choose Starting Level", (width - bannerWidth) / 2, 5, Graphics.TOP | Graphics.HCENTER);
         drawPanelBorder(10, 10 + mediumFontHeight, width - bannerWidth - 21, height - 20 - mediumFontHeight, g);
         // Keeps frames coming while the list is still moving, because the loop does not paint a
         // paused screen by itself.
@@ -2368,10 +2369,10 @@ public final class GameCanvas2
      * form.
      */
     private void drawPanelBorder(int x, int y, int panelWidth, int panelHeight, Graphics g) {
-        g.drawRegion(ornamentImage, 0, 0, panelWidth - 10, 10, 0, x, y, 20);
-        g.drawRegion(ornamentImage, 0, 0, panelWidth - 10, 10, 3, x + 10, y + panelHeight - 10, 20);
-        g.drawRegion(ornamentImage, 0, 0, panelHeight - 10, 10, 5, x + panelWidth - 10, y, 20);
-        g.drawRegion(ornamentImage, 0, 0, panelHeight - 10, 10, 6, x, y + 10, 20);
+        g.drawRegion(ornamentImage, 0, 0, panelWidth - 10, 10, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(ornamentImage, 0, 0, panelWidth - 10, 10, Sprite.TRANS_ROT180, x + 10, y + panelHeight - 10, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(ornamentImage, 0, 0, panelHeight - 10, 10, Sprite.TRANS_ROT90, x + panelWidth - 10, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(ornamentImage, 0, 0, panelHeight - 10, 10, Sprite.TRANS_ROT270, x, y + 10, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2382,7 +2383,7 @@ public final class GameCanvas2
         GameCanvas2.drawBox(g, x - cellWidth, y, cellWidth * 2, smallButtonHeight, selectedCell == levelIndex * 3 + difficulty
                 ? buttonSmallPressedImage : buttonSmallImage);
         g.setColor(active ? 0 : 4473924);
-        g.drawString(name, x, y + (smallButtonHeight - mediumFontHeight) / 2, 17);
+        g.drawString(name, x, y + (smallButtonHeight - mediumFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     // the sprite strips hold the first quarter turn; other angles are drawn with mirror/rotate transforms
@@ -2399,38 +2400,38 @@ public final class GameCanvas2
         // [-180, 360) so that a single wrap brings it into range.
         switch (angle * 4 / 90) {
             case 0: {
-                g.drawRegion(img, angle * frameWidth, 0, frameWidth, frameHeight, 0, x, y, 3);
+                g.drawRegion(img, angle * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 1: {
                 // The mirrored segments take their frame from imgFlip. The damaged warship passes
                 // its left and right images crossed, so the damage stays on the correct side after
                 // mirroring.
-                g.drawRegion(imgFlip, (45 - angle) * frameWidth, 0, frameWidth, frameHeight, 7, x, y, 3);
+                g.drawRegion(imgFlip, (45 - angle) * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR_ROT90, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 2: {
-                g.drawRegion(img, (angle - 45) * frameWidth, 0, frameWidth, frameHeight, 5, x, y, 3);
+                g.drawRegion(img, (angle - 45) * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_ROT90, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 3: {
-                g.drawRegion(imgFlip, (90 - angle) * frameWidth, 0, frameWidth, frameHeight, 1, x, y, 3);
+                g.drawRegion(imgFlip, (90 - angle) * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 4: {
-                g.drawRegion(img, (angle - 90) * frameWidth, 0, frameWidth, frameHeight, 3, x, y, 3);
+                g.drawRegion(img, (angle - 90) * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_ROT180, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 5: {
-                g.drawRegion(imgFlip, (135 - angle) * frameWidth, 0, frameWidth, frameHeight, 4, x, y, 3);
+                g.drawRegion(imgFlip, (135 - angle) * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR_ROT270, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 6: {
-                g.drawRegion(img, (angle - 135) * frameWidth, 0, frameWidth, frameHeight, 6, x, y, 3);
+                g.drawRegion(img, (angle - 135) * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_ROT270, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             case 7: {
-                g.drawRegion(imgFlip, (180 - angle) * frameWidth, 0, frameWidth, frameHeight, 2, x, y, 3);
+                g.drawRegion(imgFlip, (180 - angle) * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR, x, y, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
             default:
@@ -2528,34 +2529,34 @@ public final class GameCanvas2
                     }
                 }
                 if (shipShieldImage != null) {
-                    g.drawImage(shipShieldImage, displayX, displayY + 5, 3);
+                    g.drawImage(shipShieldImage, displayX, displayY + 5, Graphics.VCENTER | Graphics.HCENTER);
                     g.setColor(0);
                     g.setFont(bigFont);
                     String chargesText = shieldCharges >= 0 ? "" + shieldCharges : "0";
-                    g.drawString(chargesText, displayX, displayY + 3 + bigFontHeight / 2, 65);
+                    g.drawString(chargesText, displayX, displayY + 3 + bigFontHeight / 2, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
         }
         if (hitEffectTimer > 0) {
             switch (hitEffect) {
                 case 1: {
-                    g.drawImage(boomSmallImage, hitX - map.getPlayerX(), hitY, 3);
+                    g.drawImage(boomSmallImage, hitX - map.getPlayerX(), hitY, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 case 2: {
-                    g.drawImage(boomMidImage, hitX - map.getPlayerX(), hitY, 3);
+                    g.drawImage(boomMidImage, hitX - map.getPlayerX(), hitY, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 case 3: {
                     // The big blast runs through its three images as hitEffectTimer counts down.
                     if (hitEffectTimer % 3 == 0) {
-                        g.drawImage(boomBig1Image, hitX - map.getPlayerX(), hitY, 3);
+                        g.drawImage(boomBig1Image, hitX - map.getPlayerX(), hitY, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (hitEffectTimer % 3 == 1) {
-                        g.drawImage(boomBig2Image, hitX - map.getPlayerX(), hitY, 3);
+                        g.drawImage(boomBig2Image, hitX - map.getPlayerX(), hitY, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     if (hitEffectTimer % 3 == 2) {
-                        g.drawImage(boomBig3Image, hitX - map.getPlayerX(), hitY, 3);
+                        g.drawImage(boomBig3Image, hitX - map.getPlayerX(), hitY, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     break;
                 }
@@ -2615,8 +2616,8 @@ public final class GameCanvas2
      */
     public static void drawBox(Graphics g, int x, int y, int width, int height, Image img) {
         if (width <= 400) {
-            g.drawRegion(img, 0, 0, width - 40, height, 0, x, y, 20);
-            g.drawRegion(img, 0, 0, 40, height, 2, x + width - 40, y, 20);
+            g.drawRegion(img, 0, 0, width - 40, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(img, 0, 0, 40, height, Sprite.TRANS_MIRROR, x + width - 40, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Keeps the river as a ring of 5040 rows (14 × 360) shared by every per-row array, one object slot
@@ -3437,12 +3438,11 @@ public final class RiverLevel implements Runnable {
                             case 30:
                             case 32:
                             case 34:
-                                // Transform 2 is Sprite.TRANS_MIRROR; anchor 3 centres the image
-                                // on x, y.
-                                g.drawRegion(sprites[type + 1], 0, 0, spriteWidths[type], spriteHeights[type], 2, x, y, 3);
+                                // the mirrored image, centred on x, y
+                                g.drawRegion(sprites[type + 1], 0, 0, spriteWidths[type], spriteHeights[type], Sprite.TRANS_MIRROR, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                             default:
-                                g.drawImage(sprites[type], x, y, 3);
+                                g.drawImage(sprites[type], x, y, Graphics.VCENTER | Graphics.HCENTER);
                                 break;
                         }
 
@@ -3451,7 +3451,7 @@ public final class RiverLevel implements Runnable {
                         if (type == 17 && activeEvent == -1) {
                             g.setColor(16711680);
                             g.setFont(GameCanvas2.mediumFont);
-                            g.drawString("THE END", x, y - GameCanvas2.bigFontHeight / 2, 17);
+                            g.drawString("THE END", x, y - GameCanvas2.bigFontHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
                         // destroyed objects sink frame by frame
@@ -3460,13 +3460,13 @@ public final class RiverLevel implements Runnable {
                             case 12:
                                 switch (phase - 5) {
                                     case 0:
-                                        g.drawImage(fuelImg1, x, y, 3);
+                                        g.drawImage(fuelImg1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 1:
-                                        g.drawImage(fuelImg2, x, y, 3);
+                                        g.drawImage(fuelImg2, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 2:
-                                        g.drawImage(fuelImg3, x, y, 3);
+                                        g.drawImage(fuelImg3, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     default:
                                         break;
@@ -3475,13 +3475,13 @@ public final class RiverLevel implements Runnable {
                             case 13:
                                 switch (phase - 5) {
                                     case 0:
-                                        g.drawImage(bonusImg1, x, y, 3);
+                                        g.drawImage(bonusImg1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 1:
-                                        g.drawImage(bonusImg2, x, y, 3);
+                                        g.drawImage(bonusImg2, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 2:
-                                        g.drawImage(bonusImg3, x, y, 3);
+                                        g.drawImage(bonusImg3, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     default:
                                         break;
@@ -3492,13 +3492,13 @@ public final class RiverLevel implements Runnable {
                             case 16:
                                 switch (phase - 5) {
                                     case 0:
-                                        g.drawImage(repairImg1, x, y, 3);
+                                        g.drawImage(repairImg1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 1:
-                                        g.drawImage(repairImg2, x, y, 3);
+                                        g.drawImage(repairImg2, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 2:
-                                        g.drawImage(repairImg3, x, y, 3);
+                                        g.drawImage(repairImg3, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     default:
                                         break;
@@ -3507,13 +3507,13 @@ public final class RiverLevel implements Runnable {
                             case 17:
                                 switch (phase - 5) {
                                     case 0:
-                                        g.drawImage(bridgeImg1, x, y, 3);
+                                        g.drawImage(bridgeImg1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 1:
-                                        g.drawImage(bridgeImg2, x, y, 3);
+                                        g.drawImage(bridgeImg2, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 2:
-                                        g.drawImage(bridgeImg3, x, y, 3);
+                                        g.drawImage(bridgeImg3, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     default:
                                         break;
@@ -3524,23 +3524,23 @@ public final class RiverLevel implements Runnable {
                             case 24:
                             case 26:
                             case 28:
-                                g.drawRegion(sprites[type + 1], 0, 0, spriteWidths[type], visibleHeight, 2, x, y + spriteHeights[type] / 2,
-                                        33);
+                                g.drawRegion(sprites[type + 1], 0, 0, spriteWidths[type], visibleHeight, Sprite.TRANS_MIRROR, x, y + spriteHeights[type] / 2,
+                                        Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                             case 30:
                             case 32:
                                 switch (phase - 5) {
                                     case 0:
                                         g.drawRegion(x < viewWidth / 2 ? tankBackImg1 : tankFrontImg1, 0, 0, spriteWidths[type],
-                                                spriteHeights[type], 2, x, y, 3);
+                                                spriteHeights[type], Sprite.TRANS_MIRROR, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 1:
                                         g.drawRegion(x < viewWidth / 2 ? tankBackImg2 : tankFrontImg2, 0, 0, spriteWidths[type],
-                                                spriteHeights[type], 2, x, y, 3);
+                                                spriteHeights[type], Sprite.TRANS_MIRROR, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 2:
                                         g.drawRegion(x < viewWidth / 2 ? tankBackImg3 : tankFrontImg3, 0, 0, spriteWidths[type],
-                                                spriteHeights[type], 2, x, y, 3);
+                                                spriteHeights[type], Sprite.TRANS_MIRROR, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     default:
                                         break;
@@ -3550,13 +3550,13 @@ public final class RiverLevel implements Runnable {
                             case 33:
                                 switch (phase - 5) {
                                     case 0:
-                                        g.drawImage(x < viewWidth / 2 ? tankFrontImg1 : tankBackImg1, x, y, 3);
+                                        g.drawImage(x < viewWidth / 2 ? tankFrontImg1 : tankBackImg1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 1:
-                                        g.drawImage(x < viewWidth / 2 ? tankFrontImg2 : tankBackImg2, x, y, 3);
+                                        g.drawImage(x < viewWidth / 2 ? tankFrontImg2 : tankBackImg2, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 2:
-                                        g.drawImage(x < viewWidth / 2 ? tankFrontImg3 : tankBackImg3, x, y, 3);
+                                        g.drawImage(x < viewWidth / 2 ? tankFrontImg3 : tankBackImg3, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     default:
                                         break;
@@ -3565,13 +3565,13 @@ public final class RiverLevel implements Runnable {
                             case 34:
                                 switch (phase - 5) {
                                     case 0:
-                                        g.drawRegion(planeImg1, 0, 0, spriteWidths[type], spriteHeights[type], 2, x, y, 3);
+                                        g.drawRegion(planeImg1, 0, 0, spriteWidths[type], spriteHeights[type], Sprite.TRANS_MIRROR, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 1:
-                                        g.drawRegion(planeImg2, 0, 0, spriteWidths[type], spriteHeights[type], 2, x, y, 3);
+                                        g.drawRegion(planeImg2, 0, 0, spriteWidths[type], spriteHeights[type], Sprite.TRANS_MIRROR, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 2:
-                                        g.drawRegion(planeImg3, 0, 0, spriteWidths[type], spriteHeights[type], 2, x, y, 3);
+                                        g.drawRegion(planeImg3, 0, 0, spriteWidths[type], spriteHeights[type], Sprite.TRANS_MIRROR, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     default:
                                         break;
@@ -3580,20 +3580,20 @@ public final class RiverLevel implements Runnable {
                             case 35:
                                 switch (phase - 5) {
                                     case 0:
-                                        g.drawImage(planeImg1, x, y, 3);
+                                        g.drawImage(planeImg1, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 1:
-                                        g.drawImage(planeImg2, x, y, 3);
+                                        g.drawImage(planeImg2, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     case 2:
-                                        g.drawImage(planeImg3, x, y, 3);
+                                        g.drawImage(planeImg3, x, y, Graphics.VCENTER | Graphics.HCENTER);
                                         break;
                                     default:
                                         break;
                                 }
                                 break;
                             default:
-                                g.drawRegion(sprites[type], 0, 0, spriteWidths[type], visibleHeight, 0, x, y + spriteHeights[type] / 2, 33);
+                                g.drawRegion(sprites[type], 0, 0, spriteWidths[type], visibleHeight, Sprite.TRANS_NONE, x, y + spriteHeights[type] / 2, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                         }
 
@@ -3620,10 +3620,10 @@ public final class RiverLevel implements Runnable {
                     switch (enemies[k].kind) {
                         case 1:
                             if (enemies[k].heading < 3.141592653589793) {
-                                g.drawImage(submarineImg, x - 2, y + submarineH / 2, 33);
+                                g.drawImage(submarineImg, x - 2, y + submarineH / 2, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                             }
-                            g.drawRegion(submarineImg, 0, 0, submarineW, submarineH, 2, x + 2, y + submarineH / 2, 33);
+                            g.drawRegion(submarineImg, 0, 0, submarineW, submarineH, Sprite.TRANS_MIRROR, x + 2, y + submarineH / 2, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         case 2:
                         case 3:
@@ -3634,10 +3634,10 @@ public final class RiverLevel implements Runnable {
                             // diving: a larger part of the hull is hidden each frame
                             int hidden = (enemies[k].kind - 1) * submarineH / 8;
                             if (enemies[k].heading < 3.141592653589793) {
-                                g.drawRegion(submarineImg, 0, 0, submarineW, submarineH - hidden, 0, x - 2, y + submarineH / 2, 33);
+                                g.drawRegion(submarineImg, 0, 0, submarineW, submarineH - hidden, Sprite.TRANS_NONE, x - 2, y + submarineH / 2, Graphics.BOTTOM | Graphics.HCENTER);
                                 break;
                             }
-                            g.drawRegion(submarineImg, 0, 0, submarineW, submarineH - hidden, 2, x + 2, y + submarineH / 2, 33);
+                            g.drawRegion(submarineImg, 0, 0, submarineW, submarineH - hidden, Sprite.TRANS_MIRROR, x + 2, y + submarineH / 2, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         }
                         case 8: {
@@ -3687,7 +3687,7 @@ public final class RiverLevel implements Runnable {
                                 age++;
                             }
 
-                            g.drawRegion(periscopeImg, frame * 10, 0, 10, 8, 0, x, y + submarineH / 2, 33);
+                            g.drawRegion(periscopeImg, frame * 10, 0, 10, 8, Sprite.TRANS_NONE, x, y + submarineH / 2, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         }
                         default:
@@ -3757,8 +3757,8 @@ public final class RiverLevel implements Runnable {
                 int leftShift = 4 * (leftSteps * (leftSteps - 1) / 2) + leftDelta % 4 * leftSteps;
                 if (leftEdge > 0) {
                     // The texture is read from its right end (640 px); the right bank uses the
-                    // same art turned 180° (transform 3).
-                    g.drawRegion(bankImg, 640 - leftEdge - leftShift, leftSrcY, leftEdge, 5, 0, 0, y, 20);
+                    // same art turned 180° (TRANS_ROT180).
+                    g.drawRegion(bankImg, 640 - leftEdge - leftShift, leftSrcY, leftEdge, 5, Sprite.TRANS_NONE, 0, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int rightDelta = bankRight[next] - bankRight[row];
@@ -3777,7 +3777,7 @@ public final class RiverLevel implements Runnable {
                 int rightShift = 4 * (rightSteps * (rightSteps - 1) / 2) + rightDelta % 4 * rightSteps;
                 if (viewWidth + 9 - rightEdge > 0) {
                     g.drawRegion(bankImg, 640 - viewWidth - 9 + rightEdge - rightShift, rightSrcY,
-                            viewWidth + 9 - rightEdge, 5, 3, rightEdge, y, 20);
+                            viewWidth + 9 - rightEdge, 5, Sprite.TRANS_ROT180, rightEdge, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int islandRightX = obstacleBottom[row] - viewLeft;
@@ -3827,12 +3827,12 @@ public final class RiverLevel implements Runnable {
                         leftShift = 4 * (topSteps * (topSteps - 1) / 2) + topDelta % 4 * topSteps;
                         if (islandLeftX + islandRightX > 0) {
                             g.drawRegion(bankImg, 640 - (8 + (islandRightX - islandLeftX) / 2) - leftShift,
-                                    topSrcY, 8 + (islandRightX - islandLeftX) / 2, 5, 3, islandLeftX - 7, y, 20);
+                                    topSrcY, 8 + (islandRightX - islandLeftX) / 2, 5, Sprite.TRANS_ROT180, islandLeftX - 7, y, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (islandLeftX + islandRightX < 2 * (viewWidth + 9)) {
                             g.drawRegion(bankImg, 640 - (8 + (islandRightX - islandLeftX) / 2) - rightShift,
-                                    bottomSrcY, 7 + (islandRightX - islandLeftX) / 2, 5, 0, islandRightX + 7, y, 24);
+                                    bottomSrcY, 7 + (islandRightX - islandLeftX) / 2, 5, Sprite.TRANS_NONE, islandRightX + 7, y, Graphics.TOP | Graphics.RIGHT);
                         }
 
                         // First strip of an island (none in the strip above): outline its upper
@@ -3858,7 +3858,7 @@ public final class RiverLevel implements Runnable {
                         rightShift = 4 * (bottomSteps * (bottomSteps - 1) / 2) + bottomDelta % 4 * bottomSteps;
                         if (islandRightX + 7 > 0) {
                             g.drawRegion(bankImg, 640 - islandRightX - 7 - rightShift, bottomSrcY, islandRightX + 7, 5,
-                                    0, 0, y, 20);
+                                    Sprite.TRANS_NONE, 0, y, Graphics.TOP | Graphics.LEFT);
                         }
                     } else if (islandRightX >= viewWidth + 9 + 21) {
                         int topDelta = obstacleTop[next] - obstacleTop[row];
@@ -3877,7 +3877,7 @@ public final class RiverLevel implements Runnable {
                         leftShift = 4 * (topSteps * (topSteps - 1) / 2) + topDelta % 4 * topSteps;
                         if (islandLeftX - 7 < viewWidth + 9) {
                             g.drawRegion(bankImg, 640 - (viewWidth + 9 - islandLeftX + 7) - leftShift,
-                                    topSrcY, viewWidth + 9 - islandLeftX + 7, 5, 3, islandLeftX - 7, y, 20);
+                                    topSrcY, viewWidth + 9 - islandLeftX + 7, 5, Sprite.TRANS_ROT180, islandLeftX - 7, y, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -4000,12 +4000,12 @@ public final class RiverLevel implements Runnable {
         // Blit in two pieces so buffer row lastPaintRow lands on screen row 0 and the part above
         // it follows underneath.
         if (lastPaintRow < viewHeight) {
-            g.drawRegion(offscreenBuffer, 0, lastPaintRow, viewWidth + 9, viewHeight - lastPaintRow, 0, 0, 0, 20);
-            g.drawRegion(offscreenBuffer, 0, 0, viewWidth + 9, lastPaintRow, 0, 0, viewHeight - lastPaintRow, 20);
+            g.drawRegion(offscreenBuffer, 0, lastPaintRow, viewWidth + 9, viewHeight - lastPaintRow, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(offscreenBuffer, 0, 0, viewWidth + 9, lastPaintRow, Sprite.TRANS_NONE, 0, viewHeight - lastPaintRow, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
-        g.drawImage(offscreenBuffer, 0, 0, 20);
+        g.drawImage(offscreenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -189,7 +189,7 @@ public final class ScoreBoard implements Runnable {
         g.setColor(0);
         g.setFont(GameCanvas2.mediumFont);
         g.drawString(login.length() > 0 ? login + ":  " + status : status, headerX + headerWidth / 2,
-                headerY + (headerHeight - GameCanvas2.mediumFontHeight) / 2, 17);
+                headerY + (headerHeight - GameCanvas2.mediumFontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static int rowHeight() {
@@ -215,9 +215,9 @@ public final class ScoreBoard implements Runnable {
             g.setColor(i + 1 == playerRanks[tab] ? 16638033 : i % 2 == 0 ? 6977792 : 2832384);
             g.fillRect(listX, top, listWidth, rowH);
             g.setColor(0);
-            g.drawString((i + 1) + ".", listX + 50, top + 4, 24);
-            g.drawString(row.substring(0, row.indexOf(' ')), listX + 70, top + 4, 20);
-            g.drawString(row.substring(row.indexOf(' ') + 1), listX + listWidth - 20, top + 4, 24);
+            g.drawString((i + 1) + ".", listX + 50, top + 4, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(row.substring(0, row.indexOf(' ')), listX + 70, top + 4, Graphics.TOP | Graphics.LEFT);
+            g.drawString(row.substring(row.indexOf(' ') + 1), listX + listWidth - 20, top + 4, Graphics.TOP | Graphics.RIGHT);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }

@@ -235,31 +235,25 @@ public final class SoundManager implements Runnable {
         if (requestedSound >= 0) {
           try {
             players[requestedSound].start();
-          } catch (Exception e) {
-            String s = "1:" + e.getMessage();
-          }
+          } catch (Exception e) {}
         }
       } else if (running && currentSound >= 0 && currentSound != 3 && players[currentSound] != null
-          && players[currentSound].getState() != 400) {
+          && players[currentSound].getState() != Player.STARTED) {
         try {
           players[currentSound].start();
-        } catch (Exception e) {
-          String s = "2:" + e.getMessage();
-        }
+        } catch (Exception e) {}
       }
       // Other values, such as -2, are ignored. pendingSound goes back to -2 once it is handled.
       if (running && pendingSound >= -1 && pendingSound < 11) {
         if (pendingSound != -1) {
           // The same sound is started again only when it is no longer playing.
           if (pendingSound != playingSound || players[pendingSound] == null
-              || players[pendingSound].getState() != 400) {
+              || players[pendingSound].getState() != Player.STARTED) {
             try {
               playingSound = pendingSound;
               pendingSound = -2;
               players[playingSound].start();
-            } catch (Exception e) {
-              String s = "3:" + e.getMessage();
-            }
+            } catch (Exception e) {}
           }
         } else if (playingSound != -1) {
           try {
