@@ -134,25 +134,25 @@ public final class SoundManager implements Runnable {
               // Sequences are built once and kept in static fields, so a restart after stop reuses
               // them.
               if (tone0 == null)
-                tone0 = new byte[] {-2, 1, -8, 8, 67, 16, -1, 8, 69, 8, -1, 8};
+                tone0 = new byte[] {ToneControl.VERSION, 1, ToneControl.SET_VOLUME, 8, 67, 16, ToneControl.SILENCE, 8, 69, 8, ToneControl.SILENCE, 8};
               toneControls[i].setSequence(tone0);
               break;
             case 1:
               if (tone1 == null)
-                tone1 = new byte[] {-2, 1, -8, 8, 67, 16, -1, 8, 67, 16, -1, 8};
+                tone1 = new byte[] {ToneControl.VERSION, 1, ToneControl.SET_VOLUME, 8, 67, 16, ToneControl.SILENCE, 8, 67, 16, ToneControl.SILENCE, 8};
               toneControls[i].setSequence(tone1);
               break;
             case 2:
               if (tone2 == null)
-                tone2 = new byte[] {-2, 1, -8, 8, 72, 16, -1, 8, 72, 16, -1, 8};
+                tone2 = new byte[] {ToneControl.VERSION, 1, ToneControl.SET_VOLUME, 8, 72, 16, ToneControl.SILENCE, 8, 72, 16, ToneControl.SILENCE, 8};
               toneControls[i].setSequence(tone2);
               break;
             case 3:
               if (tone3 == null)
                 tone3 = new byte[] {
-                    -2,
+                    ToneControl.VERSION,
                     1,
-                    -8,
+                    ToneControl.SET_VOLUME,
                     8,
                     72,
                     8,
@@ -178,32 +178,32 @@ public final class SoundManager implements Runnable {
                     8,
                     61,
                     8,
-                    -1,
+                    ToneControl.SILENCE,
                     100 };
               toneControls[i].setSequence(tone3);
               break;
             case 4:
               if (tone4 == null)
                 tone4 = new byte[] {
-                    -2,
+                    ToneControl.VERSION,
                     1,
-                    -8,
+                    ToneControl.SET_VOLUME,
                     8,
                     72,
                     16,
-                    -1,
+                    ToneControl.SILENCE,
                     8,
                     69,
                     16,
-                    -1,
+                    ToneControl.SILENCE,
                     8,
                     66,
                     16,
-                    -1,
+                    ToneControl.SILENCE,
                     8,
                     63,
                     16,
-                    -1,
+                    ToneControl.SILENCE,
                     8 };
               toneControls[i].setSequence(tone4);
               break;
