@@ -115,7 +115,7 @@ public final class GameCanvas2
     private int barFlashB = 0;
     private int flashTimer = 0;
     private int shieldTimer = -1;
-    private int levelCount;
+    private int lastPlayedLevel;
     private int unlockedLevels;
     private int highScore;
     private Vector levelEntries;
@@ -276,13 +276,13 @@ public final class GameCanvas2
         // so they fit once the device is turned to landscape.
         if (isLandscape()) {
             // Initial scroll puts the last played level near the bottom of the list. For example,
-            // with levelCount 7 and 60 px rows, the offset is 5 * 60 = 300.
-            scrollOffset = levelCount > 1 ? (levelCount - 2) * ((height - 20 - mediumFontHeight) / 5) : 0;
+            // with lastPlayedLevel 7 and 60 px rows, the offset is 5 * 60 = 300.
+            scrollOffset = lastPlayedLevel > 1 ? (lastPlayedLevel - 2) * ((height - 20 - mediumFontHeight) / 5) : 0;
             map = new RiverLevel(width - bannerWidth, height, unlockedLevels, this);
             ScoreBoard.setListArea(10, 30 + 3 * bigFontHeight, width - bannerWidth - 21, height - 40 - 3 * bigFontHeight);
             ScoreBoard.setHeaderArea(10, 10, width - bannerWidth - 21, 2 * bigFontHeight);
         } else {
-            scrollOffset = levelCount > 1 ? (levelCount - 2) * ((width - 20 - mediumFontHeight) / 5) : 0;
+            scrollOffset = lastPlayedLevel > 1 ? (lastPlayedLevel - 2) * ((width - 20 - mediumFontHeight) / 5) : 0;
             map = new RiverLevel(height - bannerWidth, width, unlockedLevels, this);
             ScoreBoard.setListArea(10, 30 + 3 * bigFontHeight, height - bannerWidth - 21, width - 40 - 3 * bigFontHeight);
             ScoreBoard.setHeaderArea(10, 10, height - bannerWidth - 21, 2 * bigFontHeight);
@@ -1441,7 +1441,7 @@ public final class GameCanvas2
         int searchPos = 1;
         int pos = 0;
         String doneLevels = Storage.getDoneLevels();
-        levelCount = Storage.getStage();
+        lastPlayedLevel = Storage.getStage();
         while (pos >= 0) {
             int levelIdx;
             if ((pos = doneLevels.indexOf(' ', searchPos)) > 0) {

@@ -77,7 +77,7 @@ public final class RiverLevel implements Runnable {
     /**
      * Section last reported to the host; −1 right after startSection.
      */
-    private int activeEvent;
+    private int reportedSection;
     private int gameMode;
     private int sleepMillis;
     /**
@@ -221,7 +221,7 @@ public final class RiverLevel implements Runnable {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
         currentSection = -1;
-        activeEvent = -1;
+        reportedSection = -1;
         gameMode = 0;
         sectionsPerTurn = 0;
         sleepMillis = 100;
@@ -517,9 +517,9 @@ public final class RiverLevel implements Runnable {
      * 100. Tanks score only through the bridge rule below.
      */
     public final int hitObjectScore(int index, boolean byShell) {
-        // A bridge hit while activeEvent is −1 scores nothing and stays intact when byShell is
-        // false. With byShell true it switches the host to screen 11 before scoring.
-        if (activeEvent == -1 && objType[index] == 17) {
+        // A bridge hit while reportedSection is −1 scores nothing and stays intact when byShell
+        // is false. With byShell true it switches the host to screen 11 before scoring.
+        if (reportedSection == -1 && objType[index] == 17) {
             if (!byShell) {
                 return 0;
             }
@@ -2849,7 +2849,7 @@ public final class RiverLevel implements Runnable {
 
         // The worker generates currentSection + 1, so this makes section the first one built.
         currentSection = section - 1;
-        activeEvent = -1;
+        reportedSection = -1;
         scrollPos = 5040.0;
         scrollTail = 5040;
         scrollMid = 5040;
@@ -3003,7 +3003,7 @@ public final class RiverLevel implements Runnable {
                         } else {
                             // Reaching the end of its gap, an object stops at the limit. Ships and
                             // helicopters then switch to their mirrored type and reverse. Balloons
-                            // reverse only once activeEvent is past 30. Tanks stop for good.
+                            // reverse only once reportedSection is past 30. Tanks stop for good.
                             objectX[index] += objRightGap[index];
                             objLeftGap[index] += objRightGap[index];
                             objRightGap[index] = 0;
@@ -3013,7 +3013,7 @@ public final class RiverLevel implements Runnable {
                                     objVelocity[index] = (byte) -velocity;
                                     return;
                                 case 21:
-                                    if (activeEvent > 30) {
+                                    if (reportedSection > 30) {
                                         objVelocity[index] = (byte) -velocity;
                                     }
                                     return;
@@ -3056,7 +3056,7 @@ public final class RiverLevel implements Runnable {
                                     objVelocity[index] = (byte) -velocity;
                                     return;
                                 case 21:
-                                    if (activeEvent > 30) {
+                                    if (reportedSection > 30) {
                                         objVelocity[index] = (byte) -velocity;
                                     }
                                     return;
@@ -3446,9 +3446,9 @@ public final class RiverLevel implements Runnable {
                                 break;
                         }
 
-                        // Bridges show the end label while activeEvent is −1, matching the rule in
-                        // hitObjectScore.
-                        if (type == 17 && activeEvent == -1) {
+                        // Bridges show the end label while reportedSection is −1, matching the rule
+                        // in hitObjectScore.
+                        if (type == 17 && reportedSection == -1) {
                             g.setColor(16711680);
                             g.setFont(GameCanvas2.mediumFont);
                             g.drawString("THE END", x, y - GameCanvas2.bigFontHeight / 2, Graphics.TOP | Graphics.HCENTER);
@@ -4041,7 +4041,7 @@ public final class RiverLevel implements Runnable {
         viewOffset = xOffset;
         int section = currentSectionIndex();
         // The mode is read once per section; playerState then runs within it.
-        if (section != activeEvent) {
+        if (section != reportedSection) {
             gameMode = eventModeAt(section);
         }
 
@@ -4288,13 +4288,13 @@ public final class RiverLevel implements Runnable {
         scrollDelta = playerX - previousX;
         scrollStep = step;
         // The host learns the section's number and branch state once, when the section changes.
-        if (section != activeEvent) {
+        if (section != reportedSection) {
             if (section > generatedUpTo) {
                 extendEvents(section);
             }
 
             host.unlockLevel(section, ((Tile) events.elementAt(section)).state);
-            activeEvent = section;
+            reportedSection = section;
             if (gameMode == 3 && Storage.getTutorialDone() == 1) {
                 host.setScreen(8);
             }
