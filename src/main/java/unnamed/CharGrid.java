@@ -61,17 +61,14 @@ public abstract class CharGrid extends KeyButton {
         // Rectangle overlap of the 1x1 pointer sprite with the whole grid.
         hasSelection = cursor.collidesWith((TiledLayer) this.layer, false);
         if (hasSelection) {
-            int gx = x;
-            int gy = y;
-
             if (hasSelection) {
                 // With the layer at x=0, 60px cells and x=130: (130 + 60) / 60 - 1 = 2, the third
                 // column.
-                int localGX = (gx + cellWidth - getLayerX()) / cellWidth - 1;
-                int localGY = (gy + cellHeight - getLayerY()) / cellHeight - 1;
+                int localGX = (x + cellWidth - getLayerX()) / cellWidth - 1;
+                int localGY = (y + cellHeight - getLayerY()) / cellHeight - 1;
                 // Row-major index: with 9 columns, row 1 column 2 gives 11.
                 selectedIndex =
-                        (int) localGY * ((TiledLayer) this.layer).getColumns() + localGX;
+                        localGY * ((TiledLayer) this.layer).getColumns() + localGX;
             }
         }
         return hasSelection;
@@ -137,10 +134,9 @@ public abstract class CharGrid extends KeyButton {
     private int[] indexToCell(int index) {
         int columns = ((TiledLayer) this.layer).getColumns();
         // With 9 columns, index 11 gives row 1 and column 11 - 9 = 2.
-        int cellY = (int) (index / columns);
+        int cellY = index / columns;
         int cellX = index - columns * cellY;
-        int[] cellCoords = {cellX, cellY};
-        return cellCoords;
+        return new int[] {cellX, cellY};
     }
 
     public final void paint(Graphics g) {
@@ -150,33 +146,31 @@ public abstract class CharGrid extends KeyButton {
 
         this.layer.paint(g);
 
-        Graphics gfx = g;
-        gfx.setFont(charFont);
-        gfx.setColor(0x000000);
+        g.setFont(charFont);
+        g.setColor(0x000000);
 
         //paint each visible cell char value
-        int cellX = ((TiledLayer) layer).getX() + (int) cellWidth / 2;
-        int cellY = ((TiledLayer) layer).getY() + (int) cellHeight / 2;
+        int cellX = ((TiledLayer) layer).getX() + cellWidth / 2;
+        int cellY = ((TiledLayer) layer).getY() + cellHeight / 2;
         for (int row = 0; row < chars.length; row++) {
             for (int col = 0; col < chars[row].length; col++) {
                 if (chars[row][col] != 0x0000) {
                     // Placing the baseline half a font height below the cell centre roughly
                     // centres the glyph vertically.
-                    gfx.drawChar(chars[row][col], cellX, cellY + (int)
+                    g.drawChar(chars[row][col], cellX, cellY +
                             charFont.getHeight() / 2, Graphics.HCENTER |
                             Graphics.BASELINE);
                 }
                 cellX += cellWidth;
             }
             //jump back to the first column
-            cellX = ((TiledLayer) layer).getX() + (int) cellWidth / 2;
+            cellX = ((TiledLayer) layer).getX() + cellWidth / 2;
             cellY += cellHeight;
         }
 
 
         //paint active cell popup
         if (this.popupVisible) {
-            gfx = g;
             
             //find selected cell frame coordinates
             int[] coords = indexToCell(this.selectedIndex);
@@ -187,13 +181,13 @@ public abstract class CharGrid extends KeyButton {
             int popupY = this.layer.getY() + (coords[1] - 1) * cellHeight -
                     popupOffsetY;
             popupSprite.setPosition(popupX, popupY);
-            popupSprite.paint(gfx);
+            popupSprite.paint(g);
             
             //draw char
-            gfx.setFont(charFont);
-            gfx.setColor(0x000000);
-            gfx.drawChar(chars[coords[1]][coords[0]], popupX + cellWidth / 2,
-                    popupY + cellHeight / 2 + (int) charFont.getHeight() / 2,
+            g.setFont(charFont);
+            g.setColor(0x000000);
+            g.drawChar(chars[coords[1]][coords[0]], popupX + cellWidth / 2,
+                    popupY + cellHeight / 2 + charFont.getHeight() / 2,
                     Graphics.HCENTER | Graphics.BASELINE);
         }
 

@@ -58,7 +58,7 @@ public final class TextBox {
         this.showCursor = true;
         this.text = new StringBuffer();
         // Integer division, e.g. an 88px box with a 20px font fits 4 lines.
-        this.linesPerPage = (int) (this.height / this.font.getHeight());
+        this.linesPerPage = this.height / this.font.getHeight();
         resetCursor();
     }
 
@@ -136,11 +136,10 @@ public final class TextBox {
         //default fill/border colors are light grey/black (respectively)
         this.boxX = x;
         this.boxY = y;
-        Graphics gfx = g;
-        gfx.setColor(this.fillColor);
-        gfx.fillRect(this.boxX, this.boxY, this.width, this.height);
-        gfx.setColor(this.borderColor);
-        gfx.drawRect(this.boxX, this.boxY, this.width, this.height);
+        g.setColor(this.fillColor);
+        g.fillRect(this.boxX, this.boxY, this.width, this.height);
+        g.setColor(this.borderColor);
+        g.drawRect(this.boxX, this.boxY, this.width, this.height);
 
         lineWidth = 0;
         //number of lines depends on string length + Font size vs. textbox area
@@ -226,11 +225,10 @@ public final class TextBox {
         int lineHeight = font.getHeight();
         int lineY = 0;
         //Y coordinate to align the block in the middle of the textbox vertically
-        int yAlign = (height - (int) (linesPerPage * lineHeight)) / 2;
+        int yAlign = (height - linesPerPage * lineHeight) / 2;
 
-        Graphics gfx = g;
-        gfx.setFont(font);
-        gfx.setColor(textColor);
+        g.setFont(font);
+        g.setColor(textColor);
 
         String txt = this.text.toString();
         // The trailing separator lets indexOf find the last line.
@@ -246,7 +244,7 @@ public final class TextBox {
 
             if (lines >= this.firstLine && lines <= this.lastLine) {
                 // Typed newlines are drawn as spaces.
-                gfx.drawString(line.replace('\n', ' '),
+                g.drawString(line.replace('\n', ' '),
                         this.boxX + 10, this.boxY + lineY + yAlign,
                         Graphics.LEFT | Graphics.TOP);
                 lineY += lineHeight;
@@ -255,11 +253,11 @@ public final class TextBox {
 
             // paint cursor
             if (this.showCursor && lines == this.cursorLine) {
-                gfx.setColor(cursorColor);
-                gfx.drawLine(boxX + 10 + cursorX,
+                g.setColor(cursorColor);
+                g.drawLine(boxX + 10 + cursorX,
                         boxY + yAlign + lineY - lineHeight,
                         boxX + 10 + cursorX, boxY + yAlign + lineY);
-                gfx.setColor(textColor);
+                g.setColor(textColor);
             }
 
             txt = txt.substring(lineSepIndex + lineSeparator.length());
@@ -328,12 +326,12 @@ public final class TextBox {
     private void wrapLongWord(String word) {
         while (true) {
             int wWidth = font.stringWidth(word);
-            int lines = (int) (wWidth / width);
+            int lines = wWidth / width;
             int pos;
             if (lines == 0) {
                 pos = word.length();
             } else {
-                pos = (int) word.length() / lines;
+                pos = word.length() / lines;
             }
             String portion = word.substring(0, pos);
             // Grows the portion one character at a time while it is narrower than the box. It
@@ -379,7 +377,7 @@ public final class TextBox {
     public final void setFont(Font font) {
         this.font = font;
         // Recomputed so the page size follows the new font height.
-        this.linesPerPage = (int) (this.height / this.font.getHeight());
+        this.linesPerPage = this.height / this.font.getHeight();
         this.lastLine = firstLine + linesPerPage - 1;
     }
 
