@@ -4024,10 +4024,10 @@ public final class RiverLevel implements Runnable {
 
     /**
      * Moves the view by requestedStep rows for one frame. It runs the sideways state machine of
-     * modes 1–3 towards targetX at a speed from tilt, reports section changes to the host, and
+     * modes 1–3 towards targetX at a speed from driftX, reports section changes to the host, and
      * requests generation. Returns the packed move described at the return.
      */
-    public final int advanceFrame(double requestedStep, double xOffset, double targetX, double tilt) {
+    public final int advanceFrame(double requestedStep, double shipY, double targetX, double driftX) {
         // scrollHead is still 5040 until the worker has built the first section; −1 tells the
         // caller nothing could scroll.
         if (scrollHead == 5040) {
@@ -4038,7 +4038,7 @@ public final class RiverLevel implements Runnable {
         // Resets the island outline carried between bank strips for this frame's drawing.
         shadowWidth = 0;
         wasClear = true;
-        viewOffset = xOffset;
+        viewOffset = shipY;
         int section = currentSectionIndex();
         // The mode is read once per section; playerState then runs within it.
         if (section != reportedSection) {
@@ -4046,7 +4046,7 @@ public final class RiverLevel implements Runnable {
         }
 
         double step = requestedStep;
-        double speed = tilt;
+        double speed = driftX;
         double previousX = playerX;
 
         if (gameMode == 0) {
@@ -4081,7 +4081,7 @@ public final class RiverLevel implements Runnable {
             stateTicks = ticks;
             // Lake: on entry the player swings to targetX and holds it. From stateTicks 684 it
             // heads for homeX ± 224 on the side of targetX and lands there. Scrolling is slowed by
-            // 2 rows while xOffset is under half the view height, and sped up by 2 once xOffset
+            // 2 rows while shipY is under half the view height, and sped up by 2 once shipY
             // exceeds 50.
             if (gameMode == 3) {
                 switch (playerState) {
@@ -4089,7 +4089,7 @@ public final class RiverLevel implements Runnable {
                         if (stateTicks > 720) {
                             playerState = 1;
                             savedX = homeX;
-                            if (step >= 2.0 && xOffset < viewHeight / 2) {
+                            if (step >= 2.0 && shipY < viewHeight / 2) {
                                 step -= 2.0;
                             }
                         }
@@ -4105,9 +4105,9 @@ public final class RiverLevel implements Runnable {
                             speed = 2.0;
                         }
 
-                        // Sideways speed is |tilt|, at least 2, plus 1 px per frame.
+                        // Sideways speed is |driftX|, at least 2, plus 1 px per frame.
                         double move = speed + 1.0;
-                        if (step >= 2.0 && xOffset < viewHeight / 2) {
+                        if (step >= 2.0 && shipY < viewHeight / 2) {
                             step -= 2.0;
                         }
 
@@ -4141,7 +4141,7 @@ public final class RiverLevel implements Runnable {
                         double blend = stateTicks > 144 ? (2520 - (stateTicks + 50)) / 144.0 : 0.0;
                         host.setTurnBlend(blend);
                         playerX = (int) targetX;
-                        if (step >= 2.0 && xOffset < viewHeight / 2) {
+                        if (step >= 2.0 && shipY < viewHeight / 2) {
                             step -= 2.0;
                         }
                         break;
@@ -4156,7 +4156,7 @@ public final class RiverLevel implements Runnable {
                         }
 
                         double move = speed + 1.0;
-                        if (xOffset > 50.0) {
+                        if (shipY > 50.0) {
                             step += 2.0;
                         }
 
@@ -4187,14 +4187,14 @@ public final class RiverLevel implements Runnable {
                         if (stateTicks < 720) {
                             double blend = (stateTicks - 576) / 144.0;
                             host.setTurnBlend(blend);
-                            // Back to state 0 once the blend is done and xOffset has settled to 50
+                            // Back to state 0 once the blend is done and shipY has settled to 50
                             // or less.
-                            if (blend <= 0.0 && xOffset <= 50.0) {
+                            if (blend <= 0.0 && shipY <= 50.0) {
                                 playerState = 0;
                             }
                         }
 
-                        if (xOffset > 50.0) {
+                        if (shipY > 50.0) {
                             step += 2.0;
                         }
                         break;
