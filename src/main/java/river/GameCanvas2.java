@@ -146,7 +146,7 @@ public final class GameCanvas2
     private int maxHeading;
     public static int buttonHeight;
     // scroll delta of the last frame, packed as ((dx + 128) << 8) | (dy + 128)
-    private int waveOffset = 32896;
+    private int packedScroll = 32896;
     private int scrollOffset;
     private int scrollVelocity = 0;
     private int lastPointerY = -1;
@@ -434,11 +434,11 @@ public final class GameCanvas2
                 || screenState == 8 || screenState == 11 || screenState == 12) {
             boolean alive = health > 0;
             // The scroll speed is 0 while paused or sinking, so the river stands still.
-            waveOffset = map.advanceFrame(!paused && alive ? speed : 0.0, shipY, shipX, driftX);
+            packedScroll = map.advanceFrame(!paused && alive ? speed : 0.0, shipY, shipX, driftX);
             boolean cached = alive && map.isReady();
             // The cached background is reused only while the ship is alive, the map reports ready,
-            // and waveOffset is not negative.
-            if (cached && waveOffset >= 0) {
+            // and packedScroll is not negative.
+            if (cached && packedScroll >= 0) {
                 map.paint(g);
             } else {
                 map.drawSky(g, 0, height);
@@ -529,11 +529,11 @@ public final class GameCanvas2
                     idx += 40;
                 }
                 // Every stored wake point moves with this frame's scroll. The scroll is unpacked
-                // from waveOffset; for example, 33662 gives dx = (33662 >> 8) - 128 = 3 and dy =
+                // from packedScroll; for example, 33662 gives dx = (33662 >> 8) - 128 = 3 and dy =
                 // (33662 & 0xFF) - 128 = -2. x is subtracted because the scene moves against the
                 // player.
-                trailX[idx] -= (waveOffset >> 8) - 128;
-                trailY[idx] += (waveOffset & 0xFF) - 128;
+                trailX[idx] -= (packedScroll >> 8) - 128;
+                trailY[idx] += (packedScroll & 0xFF) - 128;
                 int curTrailX = trailX[idx];
                 int curTrailY = trailY[idx];
                 if (curTrailX >= 0 && curTrailX <= width && curTrailY >= 0 && curTrailY <= height) {
@@ -542,7 +542,7 @@ public final class GameCanvas2
                 }
                 --idx;
             }
-            if (waveOffset >= 0) {
+            if (packedScroll >= 0) {
                 map.drawObjects(g, 0, 0, height, 5);
                 int count;
                 if ((count = sprites.size()) > 0) {
@@ -895,7 +895,7 @@ public final class GameCanvas2
             if (alive) {
                 drawShipAndShield(g);
             }
-            if (waveOffset > 0) {
+            if (packedScroll > 0) {
                 if (!cached) {
                     map.drawObjects(g, 0, 0, height, 2);
                 }
@@ -986,16 +986,16 @@ public final class GameCanvas2
                             // dx1 and dy1 are the position before this frame's own motion but
                             // after the scroll shift, so the swept path covers only the shot's own
                             // flight.
-                            int dx1 = body.x - ((waveOffset >> 8) - 128);
-                            int dy1 = body.y + ((waveOffset & 0xFF) - 128);
+                            int dx1 = body.x - ((packedScroll >> 8) - 128);
+                            int dy1 = body.y + ((packedScroll & 0xFF) - 128);
                             // The type-3 shot accelerates downward by 2 px per frame each frame.
                             // Its y limit moves with the scroll so that it stays fixed on the map.
                             if (body.type == 3) {
                                 body.vy -= 2.0;
-                                body.angle += (waveOffset & 0xFF) - 128;
+                                body.angle += (packedScroll & 0xFF) - 128;
                             }
-                            body.x = (int) (body.x + body.vx - ((waveOffset >> 8) - 128));
-                            body.y = (int) (body.y - body.vy + ((waveOffset & 0xFF) - 128));
+                            body.x = (int) (body.x + body.vx - ((packedScroll >> 8) - 128));
+                            body.y = (int) (body.y - body.vy + ((packedScroll & 0xFF) - 128));
                             if (body.state == 0) {
                                 if (body.x >= 0 && body.x <= width - bannerWidth && body.y >= 0
                                         && body.y <= height) {

@@ -48,7 +48,7 @@ public class GameplayTest {
         Emulator.tap(580, 340);
         assertEquals(1, Emulator.screen());
         tapLevel(level);
-        assertTrue(Emulator.await(() -> getInt("waveOffset") >= 0, 10000));
+        assertTrue(Emulator.await(() -> getInt("packedScroll") >= 0, 10000));
     }
 
     /** Presses Start/Pause and gives the sensor time to report the tilt. */
