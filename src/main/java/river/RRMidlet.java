@@ -43,7 +43,7 @@ public class RRMidlet extends MIDlet {
     /**
      * Saves only once the game canvas has been shown.
      */
-    public void destroyApp(boolean cond) {
+    public void destroyApp(boolean unconditional) {
         // save the user state
         if (gameShown) Storage.save();
     }
